@@ -1,0 +1,390 @@
+package com.code.piano.pressed;
+
+import adrt.ADRTLogCatReader;
+
+import android.animation.Animator;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.code.piano.pressed.Json.Parent;
+import com.google.gson.Gson;
+import com.mingle.widget.ShapeLoadingDialog;
+import com.zmide.debug.mail.SendMailUtil;
+import com.zmide.debug.view.WaveView;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class LoginActivity extends BaseActivity implements View.OnClickListener {
+
+    private TextView tv, tv2, text;
+    private Button getNum, LoginButton, RegButton;
+    private Animator mCircularReveal1, mCircularReveal2;
+    private EditText regPw, regMail, regUser, regVerCode, user, pw;
+    private String mail;
+
+    private int num;
+
+    private ShapeLoadingDialog shapeLoadingDialog;
+
+    private ImageView imageView;
+     private WaveView waveView3;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+                             ADRTLogCatReader.onContext(this,"com.aide.red");
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+       waveView3=(WaveView) findViewById(R.id.wave_view);
+        TypedValue typedValue = new TypedValue();
+          getTheme().resolveAttribute(R.attr.color, typedValue, true);
+        int[] attribute = new int[] { R.attr.bgcolor };
+        TypedArray array = this.obtainStyledAttributes(attribute);
+        int color = array.getColor(0, 0xFF303030);
+        array.recycle();
+        waveView3.setColor(color);
+              FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT
+                );
+                params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                waveView3.setOnWaveAnimationListener(new WaveAnimationListener (params));
+      initView();
+      initListener();
+      
+       
+    }
+    
+    class WaveAnimationListener implements WaveView.OnWaveAnimationListener {
+        private final LoginActivity activity = LoginActivity.this;
+        private final FrameLayout.LayoutParams params;
+
+          WaveAnimationListener(FrameLayout.LayoutParams params) {
+
+            this.params = params ;
+        }
+
+        @Override
+        public void OnWaveAnimation(float y) {
+            params.setMargins(0, 0, 0, (int) y + 2);
+
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        final LinearLayout toLogLin = (LinearLayout) findViewById(R.id.activityloginReg);
+        final LinearLayout toRegLin = (LinearLayout) findViewById(R.id.activityloginLogin);
+        switch (view.getId()) {
+            case R.id.activitylogin2reg:
+                toRegLin.setVisibility(View.GONE);
+                toLogLin.setVisibility(View.VISIBLE);
+                toLogLin.clearAnimation();
+                mCircularReveal2 = ViewAnimationUtils.createCircularReveal(toLogLin, (int) toLogLin.getX(), (int) toLogLin.getY(), 0, (float) Math.hypot(toLogLin.getLeft() + toLogLin.getRight(), toLogLin.getTop() + toLogLin.getBottom())); //播放动画
+                mCircularReveal2.setDuration(1000).start();
+                break;
+
+            case R.id.activitylogin2login:
+                toRegLin.setVisibility(View.VISIBLE);
+                toLogLin.setVisibility(View.GONE);
+                toRegLin.clearAnimation();
+                mCircularReveal1 = ViewAnimationUtils.createCircularReveal(toRegLin, (int) toRegLin.getX(), (int) toRegLin.getY(), 0, (float) Math.hypot(toRegLin.getLeft() + toRegLin.getRight(), toRegLin.getTop() + toRegLin.getBottom())); //播放动画
+                mCircularReveal1.setDuration(1000).start(); //设置动画时间
+                break;
+            case R.id.activitylogin:
+             String   user2 = user.getText().toString();
+              String  pw2 = pw.getText().toString();
+                shapeLoadingDialog = new ShapeLoadingDialog(this);
+                shapeLoadingDialog.setLoadingText("");
+                shapeLoadingDialog.show();
+
+                login(user2, pw2);
+                break;
+            case R.id.activityloginGetNum:
+                if (getNum.getText().equals("获取验证码")) {
+                    String mail2 = regMail.getText().toString();
+
+                    if (isEmail(mail2)) {
+                        num = SendMailUtil.getNum();
+                        SendMailUtil.send(mail2, num);
+                        handler.sendEmptyMessage(0);
+
+                    } else {
+                        Toast.makeText(this, "邮箱格式不正确", 2000).show();
+                    }
+
+                } else {
+                    toast("请等待" + getNum.getText());
+
+                }
+                break;
+            case R.id.activityreg:
+                if (regVerCode.getText().toString().equals(num + "")) {
+                    String user = regUser.getText().toString();
+                    mail = regMail.getText().toString();
+                    String pw = regPw.getText().toString();
+                    shapeLoadingDialog = new ShapeLoadingDialog(this);
+                    shapeLoadingDialog.setLoadingText("");
+                    shapeLoadingDialog.show();
+
+                    reg(user, mail, pw);
+                } else {
+                    toast("验证码错误");
+                }
+                break;
+        }
+    }
+
+
+    public void initView() {
+        //注册界面
+        regUser = (EditText) findViewById(R.id.activityRegUser);
+        regVerCode = (EditText) findViewById(R.id.regVerCode);
+        regPw = (EditText) findViewById(R.id.regPassword);
+        //view
+        tv = (TextView) findViewById(R.id.activitylogin2reg);
+        tv2 = (TextView) findViewById(R.id.activitylogin2login);
+        getNum = (Button) findViewById(R.id.activityloginGetNum);
+        regMail = (EditText) findViewById(R.id.activityRegMail);
+        //登陆界面 
+        user = (EditText) findViewById(R.id.loginUser);
+        pw = (EditText) findViewById(R.id.loginPw);
+        LoginButton = (Button) findViewById(R.id.activitylogin);
+        RegButton = (Button) findViewById(R.id.activityreg);
+        initListener();
+
+    }
+
+    private void initListener() {
+        tv2.setOnClickListener(this);
+        tv.setOnClickListener(this);
+        getNum.setOnClickListener(this);
+        LoginButton.setOnClickListener(this);
+        RegButton.setOnClickListener(this);
+    }
+
+    private void login(String user, String pw) {
+        new LoginThread(user, pw).start();
+
+    }
+
+    private void reg(String user, String mail, String pw) {
+        new RegisterThread(user, mail, pw).start();
+
+    }
+
+    /**
+     * 验证邮箱是否合理
+     *
+     * @param email
+     * @return
+     */
+
+    public static boolean isEmail(String email) {
+        if (null == email || "".equals(email)) {
+            return false;
+        }
+        Pattern p = Pattern.compile("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(.[a-zA-Z0-9_-]+)+$"); //正则表达式
+        Matcher m = p.matcher(email);
+        return m.matches();
+
+    }
+
+    int time = 60;
+    Handler handler = new CountdownHandler();
+
+    private class LoginThread extends Thread {
+        private final String username;
+        private final LoginActivity activity = LoginActivity.this;
+        private final String password;
+
+        private LoginThread(String username, String password) {
+            this.username = username;
+            this.password = password;
+
+        }
+
+        @Override
+        public void run() {
+            FormBody.Builder mBuilder;
+            mBuilder = new FormBody.Builder();
+            mBuilder.add("user", username);
+            mBuilder.add("pw", password);
+            new OkHttpClient()
+                    .newCall(new Request.Builder()
+                            .url("https://api.example/index.php/index/login")
+                            .post(mBuilder.build())
+                            .build())
+                    .enqueue(new LoginCallback());
+        }
+
+        private class LoginCallback implements okhttp3.Callback {
+            private SharedPreferences sp;
+            private final LoginThread thread = LoginThread.this;
+            private int code = -1;
+
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+
+                thread.activity.runOnUiThread(new LoginFailedRunnable());
+            }
+            private class LoginDismissRunnable implements Runnable {
+                private final LoginCallback callback = LoginCallback.this;
+
+                @Override
+                public void run() {
+                    callback.thread.activity.shapeLoadingDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();
+                Gson gson = new Gson();
+                
+                com.code.piano.pressed.Json.Parent parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
+
+                switch (parent.code) {
+                    case 0:
+                        sp = thread.activity.getSharedPreferences("ini", MODE_PRIVATE);
+                        sp.edit().putString("token", parent.data.get("token").toString()).commit();
+                        thread.activity.finish();
+                        break;
+                }
+                thread.activity.toast(parent.msg);
+                thread.activity.runOnUiThread(new LoginDismissRunnable());
+
+            }
+
+            private class LoginFailedRunnable implements Runnable {
+                private final LoginCallback callback = LoginCallback.this;
+
+                @Override
+                public void run() {
+                    callback.thread.activity.toast("连接服务器失败");
+                    callback.thread.activity.shapeLoadingDialog.dismiss();
+
+                }
+            }
+        }
+    }
+
+
+    private class RegisterThread extends Thread {
+        private final String username;
+        private final String email;
+        private final LoginActivity activity = LoginActivity.this;
+        private final String password;
+
+        private RegisterThread(String username, String email, String password) {
+            this.username = username;
+            this.email = email;
+            this.password = password;
+        }
+
+        @Override
+        public void run() {
+            FormBody.Builder mBuilder;
+            mBuilder = new FormBody.Builder();
+            mBuilder.add("user", username);
+            mBuilder.add("email", email);
+            mBuilder.add("pw", password);
+
+            new OkHttpClient()
+                    .newCall(new Request.Builder()
+                            .url("https://api.example/index.php/index/register")
+                            .post(mBuilder.build())
+                            .build())
+                    .enqueue(new RegisterCallback());
+        }
+
+        private class RegisterCallback implements okhttp3.Callback {
+            private SharedPreferences sp;
+            private final RegisterThread thread = RegisterThread.this;
+            private int code = -1;
+
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                thread.activity.runOnUiThread(new RegisterFailedRunnable());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();
+                Gson gson = new Gson();
+
+                com.code.piano.pressed.Json.Parent parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
+                switch (parent.code) {
+                    case 0:
+                        sp = thread.activity.getSharedPreferences("ini", MODE_PRIVATE);
+                        sp.edit().putString("token", parent.data.get("token").toString()).commit();
+                        thread.activity.finish();
+                        break;
+                }
+                thread.activity.toast(parent.msg);
+                thread.activity.runOnUiThread(new RegisterDismissRunnable());
+            }
+
+            private class RegisterFailedRunnable implements Runnable {
+                private final RegisterCallback callback = RegisterCallback.this;
+
+                @Override
+                public void run() {
+                    callback.thread.activity.toast("连接服务器失败");
+                    callback.thread.activity.shapeLoadingDialog.dismiss();
+                }
+            }
+
+            private class RegisterDismissRunnable implements Runnable {
+                private final RegisterCallback callback = RegisterCallback.this;
+
+                @Override
+                public void run() {
+                    callback.thread.activity.shapeLoadingDialog.dismiss();
+                }
+            }
+        }
+    }
+
+    private class CountdownHandler extends Handler {
+        private final LoginActivity activity = LoginActivity.this;
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            activity.text = (TextView) findViewById(R.id.activityloginGetNum);
+            if (time > 0) {
+
+                activity.text.setText(new StringBuffer().append(time--).append("s后重新获取").toString());
+                activity.handler.sendEmptyMessageDelayed(100, 1000);
+            } else {
+                activity.text.setText("获取验证码");
+            }
+        }
+    }
+
+}
