@@ -1,0 +1,50 @@
+package com.code.piano.pressed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric as a user would: launches the manifest's launcher activity,
+ * grants what its permission dialog asks, follows it to the tabbed home and prints what each of
+ * the three pages shows. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final int[] TABS = {R.id.toolbarSearch, R.id.toolbarHome, R.id.toolbarMe};
+    private static final String[] NAMES = {"files", "forum", "me"};
+
+    @Test
+    public void start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Ui.answerPermissions(splash, true);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        main2 activity = Robolectric.buildActivity(main2.class, home).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        Ui.waitFor(() -> pager.getAdapter() != null);
+        for (int i = 0; i < TABS.length; i++) {
+            activity.findViewById(TABS[i]).performClick();
+            View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
+            Ui.waitFor(() -> !Ui.text(page).isEmpty() && !busy(page));
+            System.out.println("== " + NAMES[i] + " page ==\n" + Ui.text(page));
+        }
+    }
+
+    /** A page is busy while a spinner shows. */
+    private static boolean busy(View page) {
+        for (int id : new int[] {R.id.homeProgressBar, R.id.meProgressBar}) {
+            View spinner = page.findViewById(id);
+            if (spinner != null && spinner.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
