@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import forum.ForumServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app under Robolectric as a user would: launches the manifest's launcher activity,
  * grants what its permission dialog asks, follows it to the tabbed home and prints what each of
- * the three pages shows. Run it with the README's start command.
+ * the three pages shows, with the forum server's replacement and GreenMail, its mail server, up.
+ * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -22,7 +28,10 @@ public class Start {
     private static final String[] NAMES = {"files", "forum", "me"};
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ForumServer server = ForumServer.start();
+        GreenMail mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Ui.answerPermissions(splash, true);
         Intent home = shadowOf(splash).getNextStartedActivity();
@@ -35,6 +44,8 @@ public class Start {
             Ui.waitFor(() -> !Ui.text(page).isEmpty() && !busy(page));
             System.out.println("== " + NAMES[i] + " page ==\n" + Ui.text(page));
         }
+        mail.stop();
+        server.stop();
     }
 
     /** A page is busy while a spinner shows. */

@@ -6,13 +6,34 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.animation.Animation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.code.piano.pressed.Json.Parent;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 /** What a user does and sees, for the tests and the start: answers, waits, reads the screen. */
@@ -59,6 +80,92 @@ public final class Ui {
             }
         }
         return false;
+    }
+
+    /** Opens the tabbed home as SplashActivity does and waits for its pages. */
+    public static main2 openHome() {
+        main2 home = Robolectric.buildActivity(main2.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter() != null);
+        return home;
+    }
+
+    /** The view of page index (0 files, 1 forum, 2 me) of home. */
+    public static View page(main2 home, int index) {
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, index)).getView();
+    }
+
+    /** The app's song folder, emptied. */
+    public static File songs() {
+        File dir = new File(tool.ProjectFile);
+        tool.delete(tool.ProjectFile);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Writes a song file as the app keeps it. */
+    public static File song(String name, String text) throws IOException {
+        tool.writeFile(text, tool.ProjectFile + name + ".cpc");
+        return new File(tool.ProjectFile + name + ".cpc");
+    }
+
+    /** Drags the finger from (x, y) by (dx, dy) over view, in ten moves, and lifts it. */
+    public static void drag(View view, float x, float y, float dx, float dy) {
+        long start = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 400, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down to refresh it. The layout tells its listener when its
+     * spinner's view animation ends, and Robolectric runs no view animation, so that end is
+     * signalled here.
+     */
+    public static void pull(View swipeRefreshLayout) throws ReflectiveOperationException {
+        drag(swipeRefreshLayout, 100, 50, 0, 600);
+        Field spinnerEnd = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        spinnerEnd.setAccessible(true);
+        ((Animation.AnimationListener) spinnerEnd.get(swipeRefreshLayout)).onAnimationEnd(null);
+    }
+
+    /** Picks label in the menu of the latest dialog, as a tap on it would. */
+    public static void choose(String label) {
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView1);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals(label)) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    /** Taps the view id of the latest dialog. */
+    public static void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Posts a form to the app's server, as the app does, and reads the answer as the app does. */
+    public static Parent call(String action, String... form) throws IOException {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        Request request = new Request.Builder().url("http://api.example/index.php/index/" + action).post(body.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new Gson().fromJson(response.body().string(), Parent.class);
+        }
+    }
+
+    /** Registers user on the server and stores its token as LoginActivity does. */
+    public static String logIn(String user) throws IOException {
+        String token = call("register", "user", user, "email", user + "@example.com", "pw", "secret").data.get("token");
+        RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0).edit().putString("token", token).commit();
+        return token;
     }
 
     /** The text of every shown TextView under view, one per line. */
