@@ -113,11 +113,11 @@ public class num extends BaseActivity implements View.OnTouchListener {
 						} else {
 							mcode = mcode.replace(",", "").replace("\n", "");
 							edit.setText(mcode);
-							code = mcode.split("");
-							
-							// From here code[0] is treated as a leading empty element with the
-							// notes at code[1..], so codeMob gets one slot per note and index
+							// split("") gives no leading empty element, so one is put first: the
+							// notes sit at code[1..], codeMob gets one slot per note and index
 							// stays one behind the note it plays.
+							code = ("," + mcode).split("");
+							code[0] = "";
 							codeMob = new String[code.length - 1];
 							Toast.makeText(num.this, "处理完成", Toast.LENGTH_SHORT).show();
 							res=true;
@@ -179,7 +179,7 @@ public class num extends BaseActivity implements View.OnTouchListener {
 							//取整模式
 						  case 1: switch (step) {
 						case 10: 
-							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-2)).intValue()<5) {
+							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-1)).intValue()<5) {
 							diffValueString = diffValueString.replaceAll("[0-9]$", "0");
 							diffValueInt=Integer.valueOf(diffValueString);
 							}else{
@@ -187,7 +187,7 @@ public class num extends BaseActivity implements View.OnTouchListener {
 							}
 							break;
 						case 100: 
-							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-3,diffValueString.length()-2)).intValue()<5) {
+							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-2,diffValueString.length()-1)).intValue()<5) {
 							diffValueString = diffValueString.replaceAll("[0-9][0-9]$", "00");
 							diffValueInt=Integer.valueOf(diffValueString);}
 							else
@@ -212,9 +212,9 @@ public class num extends BaseActivity implements View.OnTouchListener {
 						break;
 						//进位模式
 						  case 3: 
-							  // Zeroes the last digit and then adds step: with step 10, 1234 ms
-							  // becomes 1240.
-							  diffValueString = diffValueString.replaceAll("[0-9]$", "0");diffValueInt=Integer.valueOf(diffValueString).intValue()+step;
+							  // Zeroes the digits below step and then adds step: 1234 ms becomes
+							  // 1240 with step 10, or 1300 with step 100.
+							  diffValueString = step == 10 ? diffValueString.replaceAll("[0-9]$", "0") : diffValueString.replaceAll("[0-9][0-9]$", "00");diffValueInt=Integer.valueOf(diffValueString).intValue()+step;
 							  break;}//switch
 						}
 						// Each entry carries the gap that came before its note.

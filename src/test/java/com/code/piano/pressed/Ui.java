@@ -120,6 +120,19 @@ public final class Ui {
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + 400, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
+    /** Presses view, calls between while it is down, and lifts the finger. */
+    public static void press(View view, Runnable between) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        between.run();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps view with a finger. */
+    public static void tap(View view) {
+        press(view, () -> { });
+    }
+
     /**
      * Pulls a SwipeRefreshLayout down to refresh it. The layout tells its listener when its
      * spinner's view animation ends, and Robolectric runs no view animation, so that end is

@@ -1,0 +1,165 @@
+package com.code.piano.pressed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+/** The timing recorder num and the free keypad num2 (jobs 15 and 16). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KeypadTest.ClockedSoundPool.class)
+public class KeypadTest {
+
+    private static SharedPreferences ini() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0);
+    }
+
+    private static int played(int sound) {
+        ShadowSoundPool pool = shadowOf(SoundPlayUtils.mSoundPlayer);
+        return pool.getResourcePlaybacks(sound).size();
+    }
+
+    private static num recorder(String code) {
+        num screen = Robolectric.buildActivity(num.class).setup().get();
+        shadowOf(SoundPlayUtils.mSoundPlayer).clearPlayed();
+        ((EditText) screen.findViewById(R.id.stEdit)).setText(code);
+        return screen;
+    }
+
+    private static String text(num screen) {
+        return ((EditText) screen.findViewById(R.id.stEdit)).getText().toString();
+    }
+
+    @Test
+    public void recorderTurnsTapsIntoTimedCode() {
+        num screen = recorder("1, 2,\n3");
+        View pad = screen.findViewById(R.id.stClick);
+        Ui.tap(pad);
+        assertEquals("请先处理", ShadowToast.getTextOfLatestToast());
+        Ui.tap(screen.findViewById(R.id.stStart));
+        assertEquals("处理完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("123", text(screen));
+        Ui.tap(pad);
+        tapAfter(pad, 240);
+        tapAfter(pad, 1234);
+        Ui.tap(pad);
+        assertEquals("钢琴码已成功生成", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(screen), text(screen).matches("1,\\(2(39|40|41)\\),2,\\(123[3-5]\\),3"));
+        assertEquals(1, played(R.raw.phone_key_pressed_piano_1));
+        assertEquals(1, played(R.raw.phone_key_pressed_piano_2));
+        assertEquals(1, played(R.raw.phone_key_pressed_piano_3));
+    }
+
+    @Test
+    public void recorderRefusesBadCode() {
+        num screen = recorder("");
+        Ui.tap(screen.findViewById(R.id.stStart));
+        assertEquals("请输入钢琴码", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.stEdit)).setText("1,23");
+        Ui.tap(screen.findViewById(R.id.stStart));
+        assertEquals("格式错误", ShadowToast.getTextOfLatestToast());
+        Ui.tap(screen.findViewById(R.id.stClick));
+        assertEquals("请先处理", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Plays a sound no sooner than playAt (ms of System.currentTimeMillis). The recorder reads the
+     * time right after playing a tap's sound, so a test knows when each tap is taken to the ms.
+     */
+    @Implements(SoundPool.class)
+    public static class ClockedSoundPool extends ShadowSoundPool {
+        static long playAt;
+        static long playedAt;
+
+        @Override
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
+            while ((playedAt = System.currentTimeMillis()) < playAt) {
+                Thread.onSpinWait();
+            }
+            return super._play(soundId, left, right, priority, loop, rate, playerId);
+        }
+    }
+
+    /** Taps pad when gap ms have passed since its last sound. */
+    private static void tapAfter(View pad, long gap) {
+        ClockedSoundPool.playAt = ClockedSoundPool.playedAt + gap;
+        Ui.tap(pad);
+    }
+
+    @Test
+    public void recorderRoundsGapsPerSettings() {
+        ini().edit().putBoolean("Vague", true).commit();
+        num screen = recorder("1234567");
+        View pad = screen.findViewById(R.id.stClick);
+        Ui.tap(screen.findViewById(R.id.stStart));
+        Ui.tap(pad);
+        // 四舍五入, 舍去 and 进位 (timeAcc 1 to 3), in steps of 10 or 100 ms (timeCarry)
+        int[][] rules = {{1, 10}, {1, 100}, {2, 10}, {2, 100}, {3, 10}, {3, 100}};
+        long[] gaps = {232, 262, 238, 262, 232, 232};
+        for (int i = 0; i < rules.length; i++) {
+            ini().edit().putInt("timeAcc", rules[i][0]).putBoolean("timeCarry", rules[i][1] == 100).commit();
+            tapAfter(pad, gaps[i]);
+        }
+        Ui.tap(pad);
+        assertEquals("1,(230),2,(300),3,(230),4,(200),5,(240),6,(300),7", text(screen));
+    }
+
+    @Test
+    public void padSitsRightWhenSet() {
+        ini().edit().putBoolean("posi", true).commit();
+        RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) recorder("1").findViewById(R.id.stClick).getLayoutParams();
+        assertTrue(right.getRule(RelativeLayout.ALIGN_PARENT_RIGHT) != 0);
+        ini().edit().putBoolean("posi", false).commit();
+        RelativeLayout.LayoutParams left = (RelativeLayout.LayoutParams) recorder("1").findViewById(R.id.stClick).getLayoutParams();
+        assertEquals(0, left.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+    }
+
+    @Test
+    public void keypadPlaysAndWritesSymbols() {
+        num2 pad = Robolectric.buildActivity(num2.class).setup().get();
+        shadowOf(SoundPlayUtils.mSoundPlayer).clearPlayed();
+        TextView text = pad.findViewById(R.id.numText);
+        int[] keys = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7,
+                R.id.num8, R.id.num9, R.id.numStar, R.id.numPound};
+        int[] sounds = {R.raw.phone_key_pressed_piano_0, R.raw.phone_key_pressed_piano_1, R.raw.phone_key_pressed_piano_2,
+                R.raw.phone_key_pressed_piano_3, R.raw.phone_key_pressed_piano_4, R.raw.phone_key_pressed_piano_5,
+                R.raw.phone_key_pressed_piano_6, R.raw.phone_key_pressed_piano_7, R.raw.phone_key_pressed_piano_8,
+                R.raw.phone_key_pressed_piano_9, R.raw.phone_key_pressed_piano_10, R.raw.phone_key_pressed_piano_11};
+        for (int i = 0; i < keys.length; i++) {
+            Ui.tap(pad.findViewById(keys[i]));
+            assertEquals(1, played(sounds[i]));
+        }
+        assertEquals("0123456789*#", text.getText().toString());
+        Ui.tap(pad.findViewById(R.id.numStart));
+        Ui.tap(pad.findViewById(R.id.num1));
+        assertEquals("0123456789*# 1", text.getText().toString());
+        Ui.tap(pad.findViewById(R.id.numDelete));
+        assertEquals("0123456789*# ", text.getText().toString());
+        Ui.tap(pad.findViewById(R.id.numDeAll));
+        assertEquals("", text.getText().toString());
+        Ui.tap(pad.findViewById(R.id.numDelete));
+        assertEquals("", text.getText().toString());
+
+        View key = pad.findViewById(R.id.num5);
+        Ui.press(key, () -> assertEquals(R.drawable.num2true, shadowOf(key.getBackground()).getCreatedFromResId()));
+        assertEquals(R.drawable.num2, shadowOf(key.getBackground()).getCreatedFromResId());
+    }
+}
