@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.media.SoundPool;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -16,15 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /** The timing recorder num and the free keypad num2 (jobs 15 and 16). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KeypadTest.ClockedSoundPool.class)
 public class KeypadTest {
 
     private static SharedPreferences ini() {
@@ -77,25 +72,6 @@ public class KeypadTest {
         assertEquals("格式错误", ShadowToast.getTextOfLatestToast());
         Ui.tap(screen.findViewById(R.id.stClick));
         assertEquals("请先处理", ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * Plays a sound no sooner than playAt (ms of System.currentTimeMillis). The recorder reads the
-     * time right after playing a tap's sound, so a test knows when each tap is taken to the ms.
-     */
-    @Implements(SoundPool.class)
-    public static class ClockedSoundPool extends ShadowSoundPool {
-        static long playAt;
-        static long playedAt;
-
-        @Override
-        @Implementation
-        protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
-            while ((playedAt = System.currentTimeMillis()) < playAt) {
-                Thread.onSpinWait();
-            }
-            return super._play(soundId, left, right, priority, loop, rate, playerId);
-        }
     }
 
     /** Taps pad when gap ms have passed since its last sound. */
