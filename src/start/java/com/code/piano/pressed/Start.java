@@ -37,7 +37,7 @@ public class Start {
         Intent home = shadowOf(splash).getNextStartedActivity();
         main2 activity = Robolectric.buildActivity(main2.class, home).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewPager);
-        Ui.waitFor(() -> pager.getAdapter() != null);
+        Ui.waitFor(() -> Ui.ready(activity));
         for (int i = 0; i < TABS.length; i++) {
             activity.findViewById(TABS[i]).performClick();
             View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();

@@ -50,8 +50,11 @@ public class FilesTest {
         Ui.choose(entry);
     }
 
-    private void reload() {
-        assertTrue(Ui.waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) page.findViewById(R.id.f1SwipeRefreshLayout)).isRefreshing()));
+    /** Runs action and waits until the list it reloads is shown anew. */
+    private void reloading(Ui.Action action) throws Exception {
+        Object shown = list.getAdapter();
+        action.run();
+        assertTrue(Ui.waitFor(() -> list.getAdapter() != shown));
     }
 
     @Test
@@ -66,20 +69,19 @@ public class FilesTest {
             longCode.append(i % 10);
         }
         Ui.song("long", "/*n*/" + longCode);
-        Ui.pull(page.findViewById(R.id.f1SwipeRefreshLayout));
-        assertTrue(Ui.waitFor(() -> list.getAdapter().getCount() == 2));
+        reloading(() -> Ui.pull(page.findViewById(R.id.f1SwipeRefreshLayout)));
+        assertEquals(2, list.getAdapter().getCount());
         int longRow = mainFrag.arr.get(0).getTitle().equals("long") ? 0 : 1;
         String preview = ((TextView) list.getAdapter().getView(longRow, null, list).findViewById(R.id.item_context)).getText().toString();
         assertEquals(longCode.substring(0, 95) + "...", preview);
     }
 
     @Test
-    public void noFilesShowsEmptyText() {
+    public void noFilesShowsEmptyText() throws Exception {
         Ui.songs();
         longPress(0, "删除");
-        Ui.tapInDialog(R.id.chooseP);
+        reloading(() -> Ui.tapInDialog(R.id.chooseP));
         assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
-        reload();
         assertEquals(View.VISIBLE, page.findViewById(R.id.f1Empty).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
     }
@@ -90,8 +92,7 @@ public class FilesTest {
             page.findViewById(R.id.publish).performClick();
             assertEquals("新建", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.renameTextView1)).getText().toString());
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.renameEdit)).setText("fresh");
-            Ui.tapInDialog(R.id.renameP);
-            reload();
+            reloading(() -> Ui.tapInDialog(R.id.renameP));
         }
         assertEquals("文件已存在！", ShadowToast.getTextOfLatestToast());
         assertEquals("", read("fresh"));
@@ -116,8 +117,7 @@ public class FilesTest {
         EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.renameEdit);
         assertEquals("tune", name.getText().toString());
         name.setText("song");
-        Ui.tapInDialog(R.id.renameP);
-        reload();
+        reloading(() -> Ui.tapInDialog(R.id.renameP));
         assertEquals("song", mainFrag.arr.get(0).getTitle());
         assertEquals("/*a note*/1,2(300),3", read("song"));
 
@@ -125,7 +125,7 @@ public class FilesTest {
         Ui.tapInDialog(R.id.chooseC);
         assertTrue(new File(tool.ProjectFile + "song.cpc").exists());
         longPress(0, "删除");
-        Ui.tapInDialog(R.id.chooseP);
+        reloading(() -> Ui.tapInDialog(R.id.chooseP));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(tool.ProjectFile + "song.cpc").exists());
     }
@@ -140,7 +140,7 @@ public class FilesTest {
         EditText note = ShadowDialog.getLatestDialog().findViewById(R.id.renameEdit);
         assertEquals("a note", note.getText().toString());
         note.setText("new note");
-        Ui.tapInDialog(R.id.renameP);
+        reloading(() -> Ui.tapInDialog(R.id.renameP));
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("/*new note*/1,2(300),3", read("tune"));
     }

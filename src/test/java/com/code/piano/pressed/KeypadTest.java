@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.LongPredicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,21 +50,75 @@ public class KeypadTest {
         return ((EditText) screen.findViewById(R.id.stEdit)).getText().toString();
     }
 
+    /**
+     * A recording on num that taps the pad at set gaps. The recorder reads a tap's time after its
+     * sound (ClockedSoundPool) and before it writes the text, so both moments bound it.
+     */
+    private static class Recording implements TextWatcher {
+        final num screen;
+        final View pad;
+        final List<long[]> taps = new ArrayList<>();
+        long written;
+
+        Recording(String code) {
+            screen = recorder(code);
+            pad = screen.findViewById(R.id.stClick);
+            ((EditText) screen.findViewById(R.id.stEdit)).addTextChangedListener(this);
+        }
+
+        /** Taps the pad gap ms after its last sound. */
+        void tapAfter(long gap) {
+            ClockedSoundPool.playAt = ClockedSoundPool.playedAt + gap;
+            Ui.tap(pad);
+            taps.add(new long[] {ClockedSoundPool.playedAt, written});
+        }
+
+        /** The gaps the recorder wrote, each checked against what it can have measured. */
+        void check(LongPredicate[] rules) {
+            Matcher gaps = Pattern.compile("\\((\\d+)\\)").matcher(text(screen));
+            for (int i = 0; i < rules.length; i++) {
+                assertTrue(gaps.find());
+                long shortest = taps.get(i + 1)[0] - taps.get(i)[1];
+                long longest = taps.get(i + 1)[1] - taps.get(i)[0];
+                boolean fits = false;
+                for (long gap = shortest; gap <= longest; gap++) {
+                    fits |= rules[i].test(gap) ;
+                }
+                assertTrue("gap " + i + " written as " + gaps.group(1) + ", measured " + shortest + ".." + longest, fits);
+            }
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            written = System.currentTimeMillis();
+        }
+
+        @Override
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable text) {
+        }
+    }
+
     @Test
     public void recorderTurnsTapsIntoTimedCode() {
-        num screen = recorder("1, 2,\n3");
-        View pad = screen.findViewById(R.id.stClick);
-        Ui.tap(pad);
+        Recording recording = new Recording("1, 2,\n3");
+        num screen = recording.screen;
+        Ui.tap(recording.pad);
         assertEquals("请先处理", ShadowToast.getTextOfLatestToast());
         Ui.tap(screen.findViewById(R.id.stStart));
         assertEquals("处理完成", ShadowToast.getTextOfLatestToast());
         assertEquals("123", text(screen));
-        Ui.tap(pad);
-        tapAfter(pad, 240);
-        tapAfter(pad, 1234);
-        Ui.tap(pad);
+        recording.tapAfter(0);
+        recording.tapAfter(240);
+        recording.tapAfter(1234);
+        Ui.tap(recording.pad);
         assertEquals("钢琴码已成功生成", ShadowToast.getTextOfLatestToast());
-        assertTrue(text(screen), text(screen).matches("1,\\(2(39|40|41)\\),2,\\(123[3-5]\\),3"));
+        assertTrue(text(screen), text(screen).matches("1,\\(\\d+\\),2,\\(\\d+\\),3"));
+        String[] written = text(screen).replaceAll("[^0-9,]", "").split(",");
+        recording.check(new LongPredicate[] {gap -> gap == Long.parseLong(written[1]), gap -> gap == Long.parseLong(written[3])});
         assertEquals(1, played(R.raw.phone_key_pressed_piano_1));
         assertEquals(1, played(R.raw.phone_key_pressed_piano_2));
         assertEquals(1, played(R.raw.phone_key_pressed_piano_3));
@@ -74,28 +136,33 @@ public class KeypadTest {
         assertEquals("请先处理", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Taps pad when gap ms have passed since its last sound. */
-    private static void tapAfter(View pad, long gap) {
-        ClockedSoundPool.playAt = ClockedSoundPool.playedAt + gap;
-        Ui.tap(pad);
-    }
-
     @Test
     public void recorderRoundsGapsPerSettings() {
         ini().edit().putBoolean("Vague", true).commit();
-        num screen = recorder("1234567");
-        View pad = screen.findViewById(R.id.stClick);
-        Ui.tap(screen.findViewById(R.id.stStart));
-        Ui.tap(pad);
+        Recording recording = new Recording("1234567");
+        Ui.tap(recording.screen.findViewById(R.id.stStart));
+        recording.tapAfter(0);
         // 四舍五入, 舍去 and 进位 (timeAcc 1 to 3), in steps of 10 or 100 ms (timeCarry)
         int[][] rules = {{1, 10}, {1, 100}, {2, 10}, {2, 100}, {3, 10}, {3, 100}};
         long[] gaps = {232, 262, 238, 262, 232, 232};
         for (int i = 0; i < rules.length; i++) {
             ini().edit().putInt("timeAcc", rules[i][0]).putBoolean("timeCarry", rules[i][1] == 100).commit();
-            tapAfter(pad, gaps[i]);
+            recording.tapAfter(gaps[i]);
         }
-        Ui.tap(pad);
-        assertEquals("1,(230),2,(300),3,(230),4,(200),5,(240),6,(300),7", text(screen));
+        Ui.tap(recording.pad);
+        // at the gaps tapped: 1,(230),2,(300),3,(230),4,(200),5,(240),6,(300),7
+        String[] written = text(recording.screen).split(",");
+        LongPredicate[] expected = new LongPredicate[rules.length];
+        for (int i = 0; i < rules.length; i++) {
+            int mode = rules[i][0];
+            int step = rules[i][1];
+            long value = Long.parseLong(written[2 * i + 1].replaceAll("[()]", ""));
+            expected[i] = gap -> {
+                long down = gap / step * step;
+                return value == (mode == 2 ? down : mode == 3 || gap - down >= step / 2 ? down + step : down);
+            };
+        }
+        recording.check(expected);
     }
 
     @Test

@@ -71,6 +71,7 @@ public class PlayerTest {
         return System.currentTimeMillis() - start;
     }
 
+    /** How often symbol's sound was played; read it when nothing plays. */
     private static int played(char symbol) {
         int index = symbol == '*' ? 10 : symbol == '#' ? 11 : symbol - '0';
         ShadowSoundPool pool = shadowOf(SoundPlayUtils.mSoundPlayer);
@@ -135,10 +136,10 @@ public class PlayerTest {
 
     @Test
     public void longPressPlaysFromCursor() throws Exception {
-        open("1,2,3");
+        open("1,2(400),3");
         edit.setSelection(1);
         play.performLongClick();
-        assertTrue(Ui.waitFor(() -> played('3') == 1));
+        assertTrue(Ui.waitFor(() -> showing(R.drawable.stop)));
         assertTrue(Ui.waitFor(() -> showing(R.drawable.begin)));
         assertEquals(0, played('1'));
         assertEquals(1, played('2'));

@@ -153,13 +153,13 @@ public class SettingsTest {
     public void themeChosenOnMePage() {
         setHour(12);
         ActivityController<main2> controller = Robolectric.buildActivity(main2.class).setup();
-        Ui.waitFor(() -> ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.viewPager)).getAdapter() != null);
+        Ui.waitFor(() -> Ui.ready(controller.get()));
         Ui.page(controller.get(), 2).findViewById(R.id.meNight).performClick();
         Ui.choose("夜间模式");
         Ui.idle();
         assertEquals("0", ini().getString("theme", null));
         assertEquals(DARK, background(controller.get()));
-        Ui.waitFor(() -> ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.viewPager)).getAdapter() != null);
+        Ui.waitFor(() -> Ui.ready(controller.get()));
         assertEquals("夜间模式", text(controller.get(), R.id.meTheme));
     }
 

@@ -44,6 +44,11 @@ public final class Ui {
     private Ui() {
     }
 
+    /** Something a user does that may throw. */
+    public interface Action {
+        void run() throws Exception;
+    }
+
     /** Answers the permission dialog that activity opened, as the user would. */
     public static void answerPermissions(Activity activity, boolean grant) {
         idle();
@@ -85,9 +90,14 @@ public final class Ui {
     /** Opens the tabbed home as SplashActivity does and waits for its pages. */
     public static main2 openHome() {
         main2 home = Robolectric.buildActivity(main2.class).setup().get();
-        ViewPager pager = home.findViewById(R.id.viewPager);
-        waitFor(() -> pager.getAdapter() != null);
+        waitFor(() -> ready(home));
         return home;
+    }
+
+    /** Whether home shows its pages and its files page has listed the song folder. */
+    public static boolean ready(main2 home) {
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        return pager.getAdapter() != null && ((ListView) page(home, 0).findViewById(R.id.f1List)).getAdapter() != null;
     }
 
     /** The view of page index (0 files, 1 forum, 2 me) of home. */
