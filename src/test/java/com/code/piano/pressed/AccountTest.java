@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -82,7 +84,9 @@ public class AccountTest {
         ProgressBar exp = me.findViewById(R.id.meExp);
         assertEquals(200, exp.getMax());
         assertEquals(20, exp.getProgress());
-        assertEquals("6", ((android.widget.TextView) me.findViewById(R.id.mePost)).getText().toString());
+        assertEquals("6", ((TextView) me.findViewById(R.id.mePost)).getText().toString());
+        assertEquals("0", ((TextView) me.findViewById(R.id.meFans)).getText().toString());
+        assertEquals(R.drawable.default_head, shadowOf(((ImageView) me.findViewById(R.id.me2Head)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

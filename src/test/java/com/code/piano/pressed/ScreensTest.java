@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,9 +30,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Swipe back, help, about, donation and the legacy home (jobs 4, 18, 19, 26). */
+/** Tabs, swipe back, help, about, donation and the legacy home (jobs 2, 4, 18, 19, 26). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @Test
+    public void tabsSwitchPagesAndTintSelectedIcon() {
+        main2 home = Ui.openHome();
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        TypedArray colours = home.obtainStyledAttributes(new int[] {R.attr.anti, R.attr.color1});
+        ColorFilter unselected = new PorterDuffColorFilter(colours.getColor(0, 0), PorterDuff.Mode.SRC_ATOP);
+        ColorFilter selected = new PorterDuffColorFilter(colours.getColor(1, 0), PorterDuff.Mode.SRC_ATOP);
+        int[] tabs = {R.id.toolbarSearch, R.id.toolbarHome, R.id.toolbarMe};
+        int[] icons = {R.id.toolbarSearchImg, R.id.toolbarHomeImg, R.id.toolbarMeImg};
+        assertEquals(1, pager.getCurrentItem());
+        for (int order : new int[] {1, 2, 0}) {
+            home.findViewById(tabs[order]).performClick();
+            Ui.idle();
+            assertEquals(order, pager.getCurrentItem());
+            for (int i = 0; i < icons.length; i++) {
+                assertEquals(i == order ? selected : unselected, ((ImageView) home.findViewById(icons[i])).getColorFilter());
+            }
+        }
+        pager.setCurrentItem(2);
+        assertEquals(selected, ((ImageView) home.findViewById(R.id.toolbarMeImg)).getColorFilter());
+    }
 
     @Test
     public void dragFromLeftEdgeGoesBack() {
