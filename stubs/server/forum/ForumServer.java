@@ -40,12 +40,12 @@ import javax.net.ssl.SSLContext;
 
 public class ForumServer implements HttpHandler {
     /** Keystore with the server's key and certificate; the test JVM trusts it (see pom.xml). */
-    public static final String KEYSTORE = "target/server.p12";
+    private static final String KEYSTORE = "target/server.p12";
     private static final String PASSWORD = "changeit";
     private static final String[] NAMES = {"api.example", "v.server.example", "publish-server.example", "localhost"};
-    public static final int PAGE_SIZE = 10;
-    public static final int EXP_PER_POST = 20;
-    public static final int EXP_PER_LIKE = 10;
+    private static final int PAGE_SIZE = 10;
+    private static final int EXP_PER_POST = 20;
+    private static final int EXP_PER_LIKE = 10;
 
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, User> tokens = new HashMap<>();

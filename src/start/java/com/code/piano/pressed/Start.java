@@ -2,8 +2,9 @@ package com.code.piano.pressed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric as a user would: launches the manifest's launcher activity,
@@ -32,20 +34,25 @@ public class Start {
         ForumServer server = ForumServer.start();
         GreenMail mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity splash = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Ui.answerPermissions(splash, true);
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        main2 activity = Robolectric.buildActivity(main2.class, home).setup().get();
-        ViewPager pager = activity.findViewById(R.id.viewPager);
-        Ui.waitFor(() -> Ui.ready(activity));
+        main2 home = (main2) launch(shadowOf(splash).getNextStartedActivity());
+        Ui.waitFor(() -> Ui.ready(home));
         for (int i = 0; i < TABS.length; i++) {
-            activity.findViewById(TABS[i]).performClick();
-            View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
+            home.findViewById(TABS[i]).performClick();
+            View page = Ui.page(home, i);
             Ui.waitFor(() -> !Ui.text(page).isEmpty() && !busy(page));
             System.out.println("== " + NAMES[i] + " page ==\n" + Ui.text(page));
         }
         mail.stop();
         server.stop();
+    }
+
+    /** Starts the activity that intent names and shows it. */
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** A page is busy while a spinner shows. */
