@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -19,7 +18,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import forum.ForumServer;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,7 +127,7 @@ public class AccountTest {
         getNum.performClick();
         Ui.idle();
         assertEquals("60s后重新获取", getNum.getText().toString());
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("59s后重新获取", getNum.getText().toString());
         assertTrue(mail.waitForIncomingEmail(10_000, 1));
         Matcher code = Pattern.compile("\\d{6}").matcher((String) mail.getReceivedMessages()[0].getContent());

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +70,7 @@ public class ScreensTest {
         Ui.drag(decor, 5, 200, 60, 0);
         assertFalse(screen.isFinishing());
         assertEquals(60f, content.getTranslationX(), 0f);
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0f, content.getTranslationX(), 0f);
         Ui.drag(decor, 150, 200, 160, 0);
         assertFalse(screen.isFinishing());
