@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,10 +47,6 @@ public class AccountTest {
     public void down() {
         mail.stop();
         server.stop();
-    }
-
-    private static SharedPreferences ini() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0);
     }
 
     private static void type(LoginActivity login, int id, String text) {
@@ -90,7 +84,7 @@ public class AccountTest {
 
     @Test
     public void expiredLoginOpensLogin() {
-        ini().edit().putString("token", "expired").commit();
+        Ui.ini().edit().putString("token", "expired").commit();
         main2 home = Ui.openHome();
         assertTrue(Ui.waitFor(() -> "身份验证过期，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -109,7 +103,7 @@ public class AccountTest {
         login.findViewById(R.id.activitylogin).performClick();
         assertTrue(Ui.waitFor(login::isFinishing));
         assertTrue(Ui.waitFor(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast())));
-        String token = ini().getString("token", "");
+        String token = Ui.ini().getString("token", "");
         assertEquals(0, Ui.call("me", "token", token).code);
     }
 
@@ -145,6 +139,6 @@ public class AccountTest {
         login.findViewById(R.id.activityreg).performClick();
         assertTrue(Ui.waitFor(login::isFinishing));
         assertTrue(Ui.waitFor(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(0, Ui.call("me", "token", ini().getString("token", "")).code);
+        assertEquals(0, Ui.call("me", "token", Ui.ini().getString("token", "")).code);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -22,22 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /** The timing recorder num and the free keypad num2 (jobs 15 and 16). */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
-
-    private static SharedPreferences ini() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0);
-    }
-
-    private static int played(int sound) {
-        ShadowSoundPool pool = shadowOf(SoundPlayUtils.mSoundPlayer);
-        return pool.getResourcePlaybacks(sound).size();
-    }
 
     private static num recorder(String code) {
         num screen = Robolectric.buildActivity(num.class).setup().get();
@@ -119,9 +107,9 @@ public class KeypadTest {
         assertTrue(text(screen), text(screen).matches("1,\\(\\d+\\),2,\\(\\d+\\),3"));
         String[] written = text(screen).replaceAll("[^0-9,]", "").split(",");
         recording.check(new LongPredicate[] {gap -> gap == Long.parseLong(written[1]), gap -> gap == Long.parseLong(written[3])});
-        assertEquals(1, played(R.raw.phone_key_pressed_piano_1));
-        assertEquals(1, played(R.raw.phone_key_pressed_piano_2));
-        assertEquals(1, played(R.raw.phone_key_pressed_piano_3));
+        for (char symbol : "123".toCharArray()) {
+            assertEquals(1, Ui.played(symbol));
+        }
     }
 
     @Test
@@ -138,7 +126,7 @@ public class KeypadTest {
 
     @Test
     public void recorderRoundsGapsPerSettings() {
-        ini().edit().putBoolean("Vague", true).commit();
+        Ui.ini().edit().putBoolean("Vague", true).commit();
         Recording recording = new Recording("1234567");
         Ui.tap(recording.screen.findViewById(R.id.stStart));
         recording.tapAfter(0);
@@ -146,7 +134,7 @@ public class KeypadTest {
         int[][] rules = {{1, 10}, {1, 100}, {2, 10}, {2, 100}, {3, 10}, {3, 100}};
         long[] gaps = {232, 262, 238, 262, 232, 232};
         for (int i = 0; i < rules.length; i++) {
-            ini().edit().putInt("timeAcc", rules[i][0]).putBoolean("timeCarry", rules[i][1] == 100).commit();
+            Ui.ini().edit().putInt("timeAcc", rules[i][0]).putBoolean("timeCarry", rules[i][1] == 100).commit();
             recording.tapAfter(gaps[i]);
         }
         Ui.tap(recording.pad);
@@ -167,10 +155,10 @@ public class KeypadTest {
 
     @Test
     public void padSitsRightWhenSet() {
-        ini().edit().putBoolean("posi", true).commit();
+        Ui.ini().edit().putBoolean("posi", true).commit();
         RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) recorder("1").findViewById(R.id.stClick).getLayoutParams();
         assertTrue(right.getRule(RelativeLayout.ALIGN_PARENT_RIGHT) != 0);
-        ini().edit().putBoolean("posi", false).commit();
+        Ui.ini().edit().putBoolean("posi", false).commit();
         RelativeLayout.LayoutParams left = (RelativeLayout.LayoutParams) recorder("1").findViewById(R.id.stClick).getLayoutParams();
         assertEquals(0, left.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
     }
@@ -182,13 +170,9 @@ public class KeypadTest {
         TextView text = pad.findViewById(R.id.numText);
         int[] keys = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7,
                 R.id.num8, R.id.num9, R.id.numStar, R.id.numPound};
-        int[] sounds = {R.raw.phone_key_pressed_piano_0, R.raw.phone_key_pressed_piano_1, R.raw.phone_key_pressed_piano_2,
-                R.raw.phone_key_pressed_piano_3, R.raw.phone_key_pressed_piano_4, R.raw.phone_key_pressed_piano_5,
-                R.raw.phone_key_pressed_piano_6, R.raw.phone_key_pressed_piano_7, R.raw.phone_key_pressed_piano_8,
-                R.raw.phone_key_pressed_piano_9, R.raw.phone_key_pressed_piano_10, R.raw.phone_key_pressed_piano_11};
         for (int i = 0; i < keys.length; i++) {
             Ui.tap(pad.findViewById(keys[i]));
-            assertEquals(1, played(sounds[i]));
+            assertEquals(1, Ui.played("0123456789*#".charAt(i)));
         }
         assertEquals("0123456789*#", text.getText().toString());
         Ui.tap(pad.findViewById(R.id.numStart));

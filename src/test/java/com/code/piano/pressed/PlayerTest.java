@@ -22,19 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /** The player (jobs 11 to 14). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    /** Raw sounds by symbol: 0-9, then * and #. */
-    private static final int[] SOUNDS = {R.raw.phone_key_pressed_piano_0, R.raw.phone_key_pressed_piano_1,
-            R.raw.phone_key_pressed_piano_2, R.raw.phone_key_pressed_piano_3, R.raw.phone_key_pressed_piano_4,
-            R.raw.phone_key_pressed_piano_5, R.raw.phone_key_pressed_piano_6, R.raw.phone_key_pressed_piano_7,
-            R.raw.phone_key_pressed_piano_8, R.raw.phone_key_pressed_piano_9, R.raw.phone_key_pressed_piano_10,
-            R.raw.phone_key_pressed_piano_11};
-
     private MainActivity player;
     private EditText edit;
     private ImageView play;
@@ -42,7 +34,7 @@ public class PlayerTest {
     @Before
     public void quickPauses() throws Exception {
         Ui.songs();
-        RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0).edit()
+        Ui.ini().edit()
                 .putInt("table", 20).putInt("enter", 20).putInt("stop", 20).commit();
     }
 
@@ -71,13 +63,6 @@ public class PlayerTest {
         return System.currentTimeMillis() - start;
     }
 
-    /** How often symbol's sound was played; read it when nothing plays. */
-    private static int played(char symbol) {
-        int index = symbol == '*' ? 10 : symbol == '#' ? 11 : symbol - '0';
-        ShadowSoundPool pool = shadowOf(SoundPlayUtils.mSoundPlayer);
-        return pool.getResourcePlaybacks(SOUNDS[index]).size();
-    }
-
     @Test
     public void playsEachSymbolAndHighlightsIt() throws Exception {
         open("/*note*/1,2(600),#,0,*");
@@ -87,9 +72,9 @@ public class PlayerTest {
         assertEquals("格式正确", ShadowToast.getTextOfLatestToast());
         assertTrue(Ui.waitFor(() -> showing(R.drawable.begin)));
         for (char symbol : "12#0*".toCharArray()) {
-            assertEquals("sound of " + symbol, 1, played(symbol));
+            assertEquals("sound of " + symbol, 1, Ui.played(symbol));
         }
-        assertEquals(0, played('3'));
+        assertEquals(0, Ui.played('3'));
     }
 
     @Test
@@ -104,12 +89,12 @@ public class PlayerTest {
         play.performClick();
         assertTrue(Ui.waitFor(() -> "对不起，无分割符模式下暂不支持自定义停顿".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(showing(R.drawable.begin));
-        assertEquals(0, played('1'));
+        assertEquals(0, Ui.played('1'));
     }
 
     @Test
     public void pausesAndDurationsAreWaited() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0).edit()
+        Ui.ini().edit()
                 .putInt("table", 300).putInt("enter", 400).commit();
         open("1 2");
         assertTrue(playAll() >= 300 + 2 * 20);
@@ -117,8 +102,8 @@ public class PlayerTest {
         assertTrue(playAll() >= 400 + 2 * 20);
         edit.setText("1(500),(300),2");
         assertTrue(playAll() >= 300 + 20);
-        assertEquals(3, played('1'));
-        assertEquals(3, played('2'));
+        assertEquals(3, Ui.played('1'));
+        assertEquals(3, Ui.played('2'));
     }
 
     @Test
@@ -130,8 +115,8 @@ public class PlayerTest {
         assertTrue(Ui.waitFor(() -> showing(R.drawable.begin)));
         Thread.sleep(1000);
         Ui.idle();
-        assertEquals(1, played('1'));
-        assertEquals(0, played('2'));
+        assertEquals(1, Ui.played('1'));
+        assertEquals(0, Ui.played('2'));
     }
 
     @Test
@@ -141,9 +126,9 @@ public class PlayerTest {
         play.performLongClick();
         assertTrue(Ui.waitFor(() -> showing(R.drawable.stop)));
         assertTrue(Ui.waitFor(() -> showing(R.drawable.begin)));
-        assertEquals(0, played('1'));
-        assertEquals(1, played('2'));
-        assertEquals(1, played('3'));
+        assertEquals(0, Ui.played('1'));
+        assertEquals(1, Ui.played('2'));
+        assertEquals(1, Ui.played('3'));
     }
 
     @Test
@@ -167,7 +152,7 @@ public class PlayerTest {
 
     @Test
     public void speedButtonHiddenBySetting() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0).edit().putBoolean("speed", false).commit();
+        Ui.ini().edit().putBoolean("speed", false).commit();
         open("1");
         assertEquals(View.GONE, player.findViewById(R.id.mainSpeed).getVisibility());
     }

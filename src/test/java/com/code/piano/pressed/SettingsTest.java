@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.text.format.Time;
 import android.util.TypedValue;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static SharedPreferences ini() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -50,9 +45,9 @@ public class SettingsTest {
         assertEquals("空格停顿时间:101ms", text(screen, R.id.settingT));
         assertEquals("回车停顿时间:499ms", text(screen, R.id.settingE));
         assertEquals("音节码停顿时间:201ms", text(screen, R.id.settingS));
-        assertEquals(101, ini().getInt("table", 0));
-        assertEquals(499, ini().getInt("enter", 0));
-        assertEquals(201, ini().getInt("stop", 0));
+        assertEquals(101, Ui.ini().getInt("table", 0));
+        assertEquals(499, Ui.ini().getInt("enter", 0));
+        assertEquals(201, Ui.ini().getInt("stop", 0));
         Object[] read = new ini(screen).getIni();
         assertEquals(201, read[2]);
     }
@@ -67,7 +62,7 @@ public class SettingsTest {
             Switch toggle = screen.findViewById(switches[i]);
             boolean was = toggle.isChecked();
             toggle.performClick();
-            assertEquals(keys[i], !was, ini().getBoolean(keys[i], was));
+            assertEquals(keys[i], !was, Ui.ini().getBoolean(keys[i], was));
         }
     }
 
@@ -83,7 +78,7 @@ public class SettingsTest {
         int[] modes = {2, 3, 1};
         for (int i = 0; i < radios.length; i++) {
             screen.findViewById(radios[i]).performClick();
-            assertEquals(modes[i], ini().getInt("timeAcc", 0));
+            assertEquals(modes[i], Ui.ini().getInt("timeAcc", 0));
         }
         screen.findViewById(R.id.settingStopmh).performClick();
         assertEquals(View.GONE, panel.getVisibility());
@@ -140,7 +135,7 @@ public class SettingsTest {
             controller.get().findViewById(R.id.meNight).performClick();
             Ui.choose(modes[i]);
             Ui.idle();
-            assertEquals(saved[i], ini().getString("theme", null));
+            assertEquals(saved[i], Ui.ini().getString("theme", null));
             assertEquals(modes[i], text(controller.get(), R.id.meTheme));
             assertEquals(style[i], background(controller.get()));
             below.resume();
@@ -157,7 +152,7 @@ public class SettingsTest {
         Ui.page(controller.get(), 2).findViewById(R.id.meNight).performClick();
         Ui.choose("夜间模式");
         Ui.idle();
-        assertEquals("0", ini().getString("theme", null));
+        assertEquals("0", Ui.ini().getString("theme", null));
         assertEquals(DARK, background(controller.get()));
         Ui.waitFor(() -> Ui.ready(controller.get()));
         assertEquals("夜间模式", text(controller.get(), R.id.meTheme));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -184,10 +185,28 @@ public final class Ui {
         }
     }
 
+    /** The app's settings, as ini reads them. */
+    public static SharedPreferences ini() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0);
+    }
+
+    /** The raw sounds of the symbols 0 to 9, * and #, in that order. */
+    private static final int[] SOUNDS = {R.raw.phone_key_pressed_piano_0, R.raw.phone_key_pressed_piano_1,
+            R.raw.phone_key_pressed_piano_2, R.raw.phone_key_pressed_piano_3, R.raw.phone_key_pressed_piano_4,
+            R.raw.phone_key_pressed_piano_5, R.raw.phone_key_pressed_piano_6, R.raw.phone_key_pressed_piano_7,
+            R.raw.phone_key_pressed_piano_8, R.raw.phone_key_pressed_piano_9, R.raw.phone_key_pressed_piano_10,
+            R.raw.phone_key_pressed_piano_11};
+
+    /** How often the app played symbol's sound; read it when nothing plays. */
+    public static int played(char symbol) {
+        int index = symbol == '*' ? 10 : symbol == '#' ? 11 : symbol - '0';
+        return shadowOf(SoundPlayUtils.mSoundPlayer).getResourcePlaybacks(SOUNDS[index]).size();
+    }
+
     /** Registers user on the server and stores its token as LoginActivity does. */
     public static String logIn(String user) throws IOException {
         String token = call("register", "user", user, "email", user + "@example.com", "pw", "secret").data.get("token");
-        RuntimeEnvironment.getApplication().getSharedPreferences("ini", 0).edit().putString("token", token).commit();
+        ini().edit().putString("token", token).commit();
         return token;
     }
 
