@@ -106,7 +106,7 @@ public class ForumServer implements HttpHandler {
         https.stop(0);
     }
 
-    private static SSLContext sslContext() throws Exception {
+    public static SSLContext sslContext() throws Exception {
         File file = new File(KEYSTORE);
         if (!file.exists()) {
             makeKeystore(file);

@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         //主题
         sharedPreferences=	this.getSharedPreferences("ini",Context.MODE_PRIVATE);
         String theme=sharedPreferences.getString("theme", "");
-    	if(oldtheme=="2"||theme!=oldtheme)	{
+    	if(oldtheme=="2"||!theme.equals(oldtheme))	{
     		oldtheme=theme;
     		this.recreate();
          }

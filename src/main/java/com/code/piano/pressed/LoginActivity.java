@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.code.piano.pressed.Json.Parent;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.mingle.widget.ShapeLoadingDialog;
 import com.zmide.debug.mail.SendMailUtil;
 import com.zmide.debug.view.WaveView;
@@ -129,6 +130,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (isEmail(mail2)) {
                         num = SendMailUtil.getNum();
                         SendMailUtil.send(mail2, num);
+                        time = 60;
                         handler.sendEmptyMessage(0);
 
                     } else {
@@ -141,7 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.activityreg:
-                if (regVerCode.getText().toString().equals(num + "")) {
+                if (num != 0 && regVerCode.getText().toString().equals(num + "")) {
                     String user = regUser.getText().toString();
                     mail = regMail.getText().toString();
                     String pw = regPw.getText().toString();
@@ -265,8 +267,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 String responseBody = response.body().string();
                 Gson gson = new Gson();
                 
-                com.code.piano.pressed.Json.Parent parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
-
+                com.code.piano.pressed.Json.Parent parent;
+                try {
+                    parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
+                } catch (JsonParseException e) {
+                    parent = null;
+                }
+                if (parent == null || parent.code == 0 && (parent.data == null || parent.data.get("token") == null)) {
+                    onFailure(call, new IOException(responseBody));
+                    return;
+                }
                 switch (parent.code) {
                     case 0:
                         sp = thread.activity.getSharedPreferences("ini", MODE_PRIVATE);
@@ -337,7 +347,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 String responseBody = response.body().string();
                 Gson gson = new Gson();
 
-                com.code.piano.pressed.Json.Parent parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
+                com.code.piano.pressed.Json.Parent parent;
+                try {
+                    parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
+                } catch (JsonParseException e) {
+                    parent = null;
+                }
+                if (parent == null || parent.code == 0 && (parent.data == null || parent.data.get("token") == null)) {
+                    onFailure(call, new IOException(responseBody));
+                    return;
+                }
                 switch (parent.code) {
                     case 0:
                         sp = thread.activity.getSharedPreferences("ini", MODE_PRIVATE);

@@ -35,6 +35,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 	private String mcode,mmcode;//演奏钢琴数码
 	private int num,splitMode,charOffset;//num为钢琴标识符作为序号，charOffset为从开头到当前演奏字符的长度，splitMode为分隔模式
 	private int follow;//演奏状态
+	private volatile Thread player;//正在演奏的线程，停止时打断它的等待
 	/**
 	 * These are only markers for follow: BEGIN means idle and STOP means playing. STOP sent as a
 	 * message changes nothing.
@@ -96,7 +97,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 		SoundPlayUtils.init(this);
 		Bundle date=getIntent().getExtras();
 		origin=date.getString("code");
-		if(origin.startsWith("/*")){
+		if(origin.startsWith("/*")&&origin.indexOf("*/")>1){
 			pianoCode=origin.substring(origin.indexOf("*/")+2);
 			Summary=origin.substring(2,origin.indexOf("*/"));
 		}else{
@@ -224,9 +225,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 						handler.sendMessage(message);
 						//开始演奏,并跟新按钮状态与短演奏的状态
 						handler.sendEmptyMessage(1424);
+						player=this;
 						follow=STOP;
 						handler.sendEmptyMessage(STOP);
-						for(int i=0;(i<code.length)&&(err!=456);i++){
+						for(int i=0;(i<code.length)&&(err!=456)&&(player==this);i++){
 							// charOffset is the end of token i in the text. Each token adds its
 							// length plus one separator, and the first token has no separator
 							// before it. Example: "1,2(300),3" selects 0..1, 2..8, then 9..10.
@@ -314,7 +316,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 							    	if(duration==null)Thread.sleep((int)((int)settingValues[2]*speed2[speedIndex]));
 							    	else Thread.sleep((int)(Integer.parseInt(duration)*speed2[speedIndex]));
 							    }catch(InterruptedException cc){	
-						    	}
+						    	}catch(NumberFormatException dd){}
 						    }
 						}
 						//演奏完毕并置回按钮状态
@@ -329,8 +331,9 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 						handler.sendMessage(message);
 					}
 			}else{
-				//正在演奏时再按则停止演奏
+				//正在演奏时再按则停止演奏，并打断它正在等的音
 				err=456;
+				player.interrupt();
 				handler.sendEmptyMessage(2);
 				follow=BEGIN;
 			}
@@ -432,10 +435,11 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 					handler.sendMessage(message);
 				//	调到按钮状态图
 					handler.sendEmptyMessage(1424);
+					player=this;
 					follow=STOP;
 					handler.sendEmptyMessage(STOP);
 				//  按数码播放
-					for (int i=0;(i<code.length)&&(err!=456);i++)
+					for (int i=0;(i<code.length)&&(err!=456)&&(player==this);i++)
 					{
 					    charOffset=charOffset+splitMode+code[i].length();
 						if(i==0){
@@ -517,7 +521,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 								if(duration==null)Thread.sleep((int)((int)settingValues[2]*speed2[speedIndex]));
 								else Thread.sleep((int)(Integer.parseInt(duration)*speed2[speedIndex]));
 							}catch(InterruptedException cc){
-			    			}
+			    			}catch(NumberFormatException dd){}
 						}
 					}		
 					handler.sendEmptyMessage(2);	

@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
               
 				startActivity(new Intent(splashActivity, main2.class));
             } else {
-                Toast.makeText(splashActivity, "请手动授予钢琴键读写权限", 20).show();
+                Toast.makeText(splashActivity, "请手动授予钢琴键读写权限", Toast.LENGTH_LONG).show();
 
             }splashActivity.finish();
                	     

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.code.piano.pressed.tools.pay;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class donation extends BaseActivity {//捐赠
 	private TextView donateButton;
@@ -28,7 +29,9 @@ public class donation extends BaseActivity {//捐赠
 		try {
 			// If wx.png cannot be opened, the exception is ignored and the ImageView keeps
 			// whatever the layout gives it.
-			Bitmap bm = BitmapFactory.decodeStream(getResources().getAssets().open("wx.png"));// 读出二维码图片
+			InputStream in = getResources().getAssets().open("wx.png");
+			Bitmap bm = BitmapFactory.decodeStream(in);// 读出二维码图片
+			in.close();
 			qrImage.setImageBitmap(bm);// 输出二维码图片
 		} catch (IOException e) {
 		}

@@ -56,7 +56,7 @@ public class tool {
                 }
             } catch (IOException e) {
                 // A toast is shown only when close fails; other errors are only printed.
-                Toast.makeText(ctx, "文件读取错误", 2000).show();
+                Toast.makeText(ctx, "文件读取错误", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -109,9 +109,10 @@ public class tool {
             // Creates the directory if missing, so a fresh install lists an empty folder.
             file.mkdirs();
         }
+        // listFiles is null when the folder can't be made or read; the list is then empty.
         File[] list = file.listFiles();
         ArrayList ret = new ArrayList();
-        for (int i = 0; i < list.length; i++) {
+        for (int i = 0; list != null && i < list.length; i++) {
             String text = list[i].getName();
             if (text.endsWith(ends)) {
                 text = null;
@@ -178,7 +179,7 @@ public class tool {
         flag = true;
         File[] files = dirFile.listFiles();
         // 遍历删除文件夹下的所有文件(包括子目录)
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             if (files[i].isFile()) {
                 flag = deleteSingleFile(files[i].getAbsolutePath());
                 if (!flag)
@@ -212,10 +213,13 @@ public class tool {
         // Copies in 1024-byte chunks: 2500 bytes are written as 1024, 1024, 452.
         byte[] total = new byte[1024];
         int i;
-        while ((i = inputStream.read(total)) != -1) {
-            outputStream.write(total, 0, i);
+        try {
+            while ((i = inputStream.read(total)) != -1) {
+                outputStream.write(total, 0, i);
+            }
+        } finally {
+            inputStream.close();
+            outputStream.close();
         }
-        inputStream.close();
-        outputStream.close();
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,35 +108,70 @@ public class AccountTest {
         assertEquals(0, Ui.call("me", "token", token).code);
     }
 
+    /** Asks for a code for ann@example.com and reads it from the mail, a second after the ask. */
+    private String mailedCode(LoginActivity login) throws Exception {
+        type(login, R.id.activityRegMail, "ann@example.com");
+        login.findViewById(R.id.activityloginGetNum).performClick();
+        Ui.idle();
+        assertEquals("60s后重新获取", ((Button) login.findViewById(R.id.activityloginGetNum)).getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(mail.waitForIncomingEmail(10_000, 1));
+        Matcher code = Pattern.compile("\\d{6}").matcher((String) mail.getReceivedMessages()[0].getContent());
+        assertTrue(code.find());
+        return code.group();
+    }
+
+    @Test
+    public void brokenServerAnswerEndsLoginAndRegister() throws Exception {
+        server.stop();
+        Gateway gateway = Gateway.bad(false);
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(login, R.id.loginUser, "ann");
+            type(login, R.id.loginPw, "secret");
+            login.findViewById(R.id.activitylogin).performClick();
+            assertTrue(Ui.waitFor(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            type(login, R.id.activityRegUser, "ann");
+            type(login, R.id.regPassword, "secret");
+            type(login, R.id.regVerCode, mailedCode(login));
+            ShadowToast.reset();
+            login.findViewById(R.id.activityreg).performClick();
+            assertTrue(Ui.waitFor(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(login.isFinishing());
+        } finally {
+            gateway.stop();
+        }
+    }
+
     @Test
     public void registerWithMailedCode() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.activitylogin2reg).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.activityloginReg).getVisibility());
         Button getNum = login.findViewById(R.id.activityloginGetNum);
+        type(login, R.id.activityRegUser, "ann");
+        type(login, R.id.regPassword, "secret");
+        type(login, R.id.regVerCode, "0");
+        login.findViewById(R.id.activityreg).performClick();
+        Ui.idle();
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         type(login, R.id.activityRegMail, "not an address");
         getNum.performClick();
         assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
 
-        type(login, R.id.activityRegMail, "ann@example.com");
-        getNum.performClick();
-        Ui.idle();
-        assertEquals("60s后重新获取", getNum.getText().toString());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String code = mailedCode(login);
         assertEquals("59s后重新获取", getNum.getText().toString());
-        assertTrue(mail.waitForIncomingEmail(10_000, 1));
-        Matcher code = Pattern.compile("\\d{6}").matcher((String) mail.getReceivedMessages()[0].getContent());
-        assertTrue(code.find());
         assertEquals("ann@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
 
-        type(login, R.id.activityRegUser, "ann");
-        type(login, R.id.regPassword, "secret");
         type(login, R.id.regVerCode, "1");
         login.findViewById(R.id.activityreg).performClick();
         Ui.idle();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 
-        type(login, R.id.regVerCode, code.group());
+        type(login, R.id.regVerCode, code);
         login.findViewById(R.id.activityreg).performClick();
         assertTrue(Ui.waitFor(login::isFinishing));
         assertTrue(Ui.waitFor(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast())));

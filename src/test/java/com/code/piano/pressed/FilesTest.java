@@ -112,7 +112,30 @@ public class FilesTest {
     }
 
     @Test
+    public void tapWhileReloadingOpensTheShownRow() throws Exception {
+        Ui.song("second", "2");
+        reloading(() -> Ui.pull(page.findViewById(R.id.f1SwipeRefreshLayout)));
+        String shown = mainFrag.arr.get(1).getTitle();
+        new File(tool.ProjectFile + mainFrag.arr.get(0).getTitle() + ".cpc").delete();
+        Ui.pull(page.findViewById(R.id.f1SwipeRefreshLayout));
+        Thread.sleep(500);
+        list.performItemClick(null, 1, 1);
+        assertEquals(shown, shadowOf(home).getNextStartedActivity().getStringExtra("name"));
+        assertTrue(Ui.waitFor(() -> list.getAdapter().getCount() == 1));
+    }
+
+    @Test
     public void renameAndDelete() throws Exception {
+        Ui.song("other", "/*x*/9");
+        reloading(() -> Ui.pull(page.findViewById(R.id.f1SwipeRefreshLayout)));
+        longPress(mainFrag.arr.get(0).getTitle().equals("tune") ? 0 : 1, "改名");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.renameEdit)).setText("other");
+        reloading(() -> Ui.tapInDialog(R.id.renameP));
+        assertEquals("文件已存在！", ShadowToast.getTextOfLatestToast());
+        assertEquals("/*x*/9", read("other"));
+        new File(tool.ProjectFile + "other.cpc").delete();
+        reloading(() -> Ui.pull(page.findViewById(R.id.f1SwipeRefreshLayout)));
+
         longPress(0, "改名");
         EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.renameEdit);
         assertEquals("tune", name.getText().toString());

@@ -14,14 +14,20 @@ import android.widget.TextView;
 import forum.ForumServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The forum page and what the files page sends to it (jobs 10, 20, 21, 22). */
@@ -96,20 +102,31 @@ public class ForumTest {
     @Test
     public void pagesLoadOnScrollNewestFirst() throws Exception {
         String token = Ui.logIn("ann");
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 35; i++) {
             Ui.call("publish", "token", token, "title", "Song " + i, "context", "", "piano", "1");
         }
         main2 home = Ui.openHome();
         RecyclerView list = forumList(home);
         assertTrue(Ui.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11));
-        assertEquals("Song 12", rowText(list, 0, R.id.homelistTitle));
+        assertEquals("Song 35", rowText(list, 0, R.id.homelistTitle));
         list.scrollToPosition(10);
         Ui.idle();
+        Field listener = RecyclerView.class.getDeclaredField("mScrollListener");
+        listener.setAccessible(true);
+        ((RecyclerView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, RecyclerView.SCROLL_STATE_DRAGGING);
+        assertTrue(Ui.waitFor(() -> list.getAdapter().getItemCount() == 21));
+        // a scroll that starts and stops at once asks for the next page once
+        list.scrollToPosition(20);
+        Ui.idle();
         list.smoothScrollBy(0, 1);
-        assertTrue(Ui.waitFor(() -> list.getAdapter().getItemCount() == 13));
-        list.scrollToPosition(11);
-        assertTrue(Ui.waitFor(() -> list.findViewHolderForAdapterPosition(11) != null));
-        assertEquals("Song 1", ((TextView) list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.homelistTitle)).getText());
+        list.stopScroll();
+        assertTrue(Ui.waitFor(() -> list.getAdapter().getItemCount() == 31));
+        Thread.sleep(500);
+        Ui.idle();
+        assertEquals(31, list.getAdapter().getItemCount());
+        list.scrollToPosition(29);
+        assertTrue(Ui.waitFor(() -> list.findViewHolderForAdapterPosition(29) != null));
+        assertEquals("Song 6", ((TextView) list.findViewHolderForAdapterPosition(29).itemView.findViewById(R.id.homelistTitle)).getText());
     }
 
     @Test
@@ -122,6 +139,60 @@ public class ForumTest {
         forum.findViewById(R.id.homeRefreshText).performClick();
         assertTrue(Ui.waitFor(() -> Ui.text(forum).contains("空空如也")));
         assertFalse(Ui.text(forum).contains("点我重试"));
+    }
+
+    @Test
+    public void brokenServerShowsFailuresAndTokensGoOverHttps() throws Exception {
+        Ui.song("song", "/*n*/1");
+        Ui.call("publish", "token", Ui.logIn("ann"), "title", "Song", "context", "", "piano", "1");
+        main2 home = Ui.openHome();
+        RecyclerView list = forumList(home);
+        View forum = Ui.page(home, 1);
+        View me = Ui.page(home, 2);
+        assertTrue(Ui.waitFor(() -> list.getChildCount() > 1 && Ui.text(me).contains("ann")));
+        server.stop();
+        Gateway gateway = Gateway.bad(false);
+        try {
+            list.getChildAt(0).findViewById(R.id.homeMark).performClick();
+            assertTrue(Ui.waitFor(() -> "服务器连接失败".equals(ShadowToast.getTextOfLatestToast())));
+            publishFromFilesPage(home, "song");
+            assertTrue(Ui.waitFor(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Ui.pull(forum.findViewById(R.id.homeSwipeRefreshLayout));
+            Ui.pull(me.findViewById(R.id.meSwipeRefreshLayout));
+            assertTrue(Ui.waitFor(() -> Ui.text(forum).contains("服务器连接失败，点我重试")
+                    && Ui.text(me).contains("服务器连接失败，点我重试")));
+            assertEquals("[]", gateway.plainTokens.toString());
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerCrashesNothing() throws Exception {
+        Ui.song("song", "/*n*/1");
+        server.stop();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (boolean broken : new boolean[] {false, true}) {
+                Gateway gateway = broken ? Gateway.bad(true) : new Gateway(200, "{\"code\":0,\"msg\":\"ok\"}", true);
+                ActivityController<main2> controller = Robolectric.buildActivity(main2.class).setup();
+                main2 home = controller.get();
+                assertTrue(Ui.waitFor(() -> Ui.ready(home) && Ui.page(home, 2) != null));
+                publishFromFilesPage(home, "song");
+                controller.pause().stop().destroy();
+                gateway.letGo();
+                assertTrue(Ui.waitFor(() -> gateway.answered.get() == 3));
+                Thread.sleep(500);
+                Ui.idle();
+                gateway.stop();
+            }
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

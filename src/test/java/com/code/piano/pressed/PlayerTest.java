@@ -102,12 +102,16 @@ public class PlayerTest {
         assertTrue(playAll() >= 400 + 2 * 20);
         edit.setText("1(500),(300),2");
         assertTrue(playAll() >= 300 + 20);
-        assertEquals(3, Ui.played('1'));
-        assertEquals(3, Ui.played('2'));
+        edit.setText("1(99999999999),2");
+        play.performClick();
+        Thread.sleep(500);
+        assertTrue(Ui.waitFor(() -> showing(R.drawable.begin)));
+        assertEquals(4, Ui.played('1'));
+        assertEquals(4, Ui.played('2'));
     }
 
     @Test
-    public void secondTapStops() throws Exception {
+    public void secondTapStopsAndThirdPlaysAnew() throws Exception {
         open("1(700),2");
         play.performClick();
         assertTrue(Ui.waitFor(() -> edit.getSelectionEnd() == 6));
@@ -117,6 +121,15 @@ public class PlayerTest {
         Ui.idle();
         assertEquals(1, Ui.played('1'));
         assertEquals(0, Ui.played('2'));
+
+        play.performClick();
+        assertTrue(Ui.waitFor(() -> edit.getSelectionEnd() == 6));
+        play.performClick();
+        assertTrue(Ui.waitFor(() -> showing(R.drawable.begin)));
+        playAll();
+        Thread.sleep(1000);
+        assertEquals(3, Ui.played('1'));
+        assertEquals(1, Ui.played('2'));
     }
 
     @Test

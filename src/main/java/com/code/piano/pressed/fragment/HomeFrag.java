@@ -3,6 +3,7 @@ package com.code.piano.pressed.fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.code.piano.pressed.Json.Child;
 import com.code.piano.pressed.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -43,10 +45,13 @@ public class HomeFrag extends Fragment {
     private LinearLayoutManager mLayoutManager;
 
     /**
-     * Page number for scroll loading. refresh(page++) requests the current value, then advances
-     * it, so after a reset to 1 the first scroll load asks for page 1.
+     * Page number for scroll loading: the last page asked for. refresh(++page) asks for the next
+     * one, so after a reset to 1 the first scroll load asks for page 2.
      */
     private int page;
+
+    /** Whether a scroll load is on its way; no other starts until it answers. */
+    private volatile boolean loadingMore;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,8 +111,12 @@ public class HomeFrag extends Fragment {
      * 错误提示函数
      */
     public void error(String message) {
-        // Called from the network thread; getActivity() is null once the fragment is detached.
-        getActivity().runOnUiThread(new ErrorDisplayTask(message));
+        // Called from the network thread; getActivity() is null once the fragment is detached,
+        // and then nothing is shown.
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new ErrorDisplayTask(message));
+        }
     }
 
     /**
@@ -192,6 +201,9 @@ public class HomeFrag extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (pageNumber > 1) {
+                    loadingMore = false;
+                }
                 // Failures on pages after 1 are ignored, so the loaded list stays visible.
                 if (pageNumber == 1) {
                     error("服务器连接失败");
@@ -209,11 +221,24 @@ public class HomeFrag extends Fragment {
                     bummer = (Child) gson.fromJson(jsonString, Class.forName("com.code.piano.pressed.Json.Child"));
                 } catch (ClassNotFoundException e) {
                     throw new NoClassDefFoundError(e.getMessage());
+                } catch (JsonParseException e) {
+                    bummer = null;
+                }
+                // An empty or non-JSON body, such as an error page, counts as a failed connection.
+                if (bummer == null) {
+                    onFailure(call, new IOException(jsonString));
+                    return;
+                }
+                if (pageNumber > 1) {
+                    loadingMore = false;
                 }
                 // Code 0 is success; any other code shows msg, but only for page 1.
+                FragmentActivity activity = getActivity();
                 switch (bummer.code) {
                     case 0:
-                        getActivity().runOnUiThread(new PageUpdateTask(pageNumber, bummer));
+                        if (activity != null) {
+                            activity.runOnUiThread(new PageUpdateTask(pageNumber, bummer));
+                        }
                         break;
                     default:
                         if (pageNumber == 1) {
@@ -242,14 +267,14 @@ public class HomeFrag extends Fragment {
                     } else {
                         msgAdapter.addData(bummer.data);
                     }
-                    // Despite its name, this holds the last fully visible row. Its bottom edge is
-                    // kept so the row can be scrolled back after the adapter is set again.
+                    // Despite its name, this holds the last fully visible row. Its top edge is kept
+                    // so the row stays in place after the adapter is set again.
                     int firstVisibleItemPosition = mLayoutManager.findLastCompletelyVisibleItemPosition();
                     // NO_POSITION when no row is fully visible, such as on the first load; the
                     // adapter is then set with no scroll restore.
                     if (firstVisibleItemPosition != RecyclerView.NO_POSITION) {
                         View firstView = mLayoutManager.findViewByPosition(firstVisibleItemPosition);
-                        int offset = firstView.getBottom();
+                        int offset = firstView.getTop();
                         listView.setAdapter(msgAdapter);
                         mLayoutManager.scrollToPositionWithOffset(firstVisibleItemPosition, offset);
                     } else {
@@ -277,9 +302,11 @@ public class HomeFrag extends Fragment {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager)layoutManager;
                 int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
                 // Loads the next page when the last visible row is within 4 of the end. With 20
-                // items, that is position 16 or later, checked on every scroll-state change.
-                if (lastVisibleItemPosition >= msgAdapter.getItemCount() - 4) {
-                    refresh(page++);
+                // items, that is position 16 or later, checked on every scroll-state change
+                // while no other scroll load is on its way.
+                if (!loadingMore && lastVisibleItemPosition >= msgAdapter.getItemCount() - 4) {
+                    loadingMore = true;
+                    refresh(++page);
                 }
             }
         }

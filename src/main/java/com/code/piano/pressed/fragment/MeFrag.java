@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,6 +31,7 @@ import com.code.piano.pressed.ini;
 import com.code.piano.pressed.setting;
 import com.code.piano.pressed.tools.Lv;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zmide.debug.tool.GlideCircle;
 
 import java.io.IOException;
@@ -211,7 +213,7 @@ public class MeFrag extends Fragment implements View.OnClickListener {
             sp = getActivity().getSharedPreferences("ini", Context.MODE_PRIVATE);
             formBody.add("token", sp.getString("token", ""));
             new OkHttpClient().newCall(new Request.Builder()
-                    .url("http://api.example/index.php/index/me")
+                    .url("https://api.example/index.php/index/me")
                     .post(formBody.build())
                     .build()).enqueue(new MeInfoCallback());
         }
@@ -228,13 +230,24 @@ public class MeFrag extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Gson gson = new Gson();
-                Parent res = gson.fromJson(response.body().string(), Parent.class);
+                Parent res;
+                try {
+                    res = gson.fromJson(response.body().string(), Parent.class);
+                } catch (JsonParseException e) {
+                    res = null;
+                }
+                // 空的或非JSON的回复(如错误页)按连接失败处理; 页面已离开时不再更新
+                FragmentActivity activity = getActivity();
+                if (res == null || activity == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 switch (res.code) {
                     case 0: // 请求成功
-                        getActivity().runOnUiThread(new UpdateMeViewRunnable(res));
+                        activity.runOnUiThread(new UpdateMeViewRunnable(res));
                         break;
                     case 104: // 登录信息过期
-                        getActivity().runOnUiThread(new LoginExpiredRunnable());
+                        activity.runOnUiThread(new LoginExpiredRunnable());
                         break;
                     default: // 其他消息返回
                         error(res.msg);
@@ -322,7 +335,10 @@ public class MeFrag extends Fragment implements View.OnClickListener {
      * 在界面上显示错误信息
      */
     public void error(String error) {
-        getActivity().runOnUiThread(new ErrorMessageRunnable(error));
+        FragmentActivity activity = getActivity();
+        if (activity != null) {// 页面已离开时不再显示
+            activity.runOnUiThread(new ErrorMessageRunnable(error));
+        }
     }
 
     private void normal() {

@@ -27,6 +27,7 @@ import com.code.piano.pressed.R;
 import com.code.piano.pressed.animation.slide;
 import com.code.piano.pressed.tool;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zmide.debug.tool.GlideCircle;
 
 import java.io.File;
@@ -171,7 +172,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
             builder.add("token", sp.getString("token" ,""));
             builder.add("id", id);
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url("http://v.server.example/index.php/index/like").post(builder.build()).build();
+            Request request = new Request.Builder().url("https://v.server.example/index.php/index/like").post(builder.build()).build();
             Call call = client.newCall(request);
             call.enqueue(new LikeRequestCallback(position));
         }
@@ -198,12 +199,20 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
             public void onResponse(Call call, Response response) throws IOException {
                 String data = response.body().string();
                 Gson gson = new Gson();
-                Parent parent = gson.fromJson(data, Parent.class);
+                Parent parent;
+                try {
+                    parent = gson.fromJson(data, Parent.class);
+                } catch (JsonParseException e) {
+                    parent = null;
+                }
+                if (parent == null) {
+                    onFailure(call, new IOException(data));
+                    return;
+                }
                 switch (parent.code) {
                     case 0:
-                        list_view.get(position).put("hot", (String) parent.data.get("likes"));
-                        list_view.get(position).put("uid", (String)parent.data.get("result"));
-                        update.sendEmptyMessage(position);
+                        // 列表只在主线程改
+                        update.obtainMessage(position, parent.data).sendToTarget();
                         break;
                     default:
                         Message msg = new Message();
@@ -291,6 +300,9 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
     class UpdateHandler extends Handler{
         @Override
         public void handleMessage(Message message) {
+            Map<String, String> data = (Map<String, String>) message.obj;
+            list_view.get(message.what).put("hot", data.get("likes"));
+            list_view.get(message.what).put("uid", data.get("result"));
             notifyItemChanged(message.what, "like");
             //更新数据
         }
@@ -322,7 +334,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
             ListView listView = dialog.getWindow().findViewById(R.id.dialogListView1);
             listView.setAdapter(ArrayAdapter.createFromResource(view.getContext(), R.array.choose3, android.R.layout.simple_list_item_1));
             listView.setOnItemClickListener(new ItemMenuClickListener(position, view, dialog));
-            return false;
+            return true;
         }
 
         class ItemMenuClickListener implements AdapterView.OnItemClickListener{
@@ -351,6 +363,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
                             Toast.makeText(this.itemView.getContext(), "导入成功！", Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this.itemView.getContext(), "导入失败！", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(this.itemView.getContext(), "文件已存在，无法导入！", Toast.LENGTH_SHORT).show();
@@ -387,7 +400,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
             ListView listView = dialog.getWindow().findViewById(R.id.dialogListView1);
             listView.setAdapter(ArrayAdapter.createFromResource(view.getContext(), R.array.choose3, android.R.layout.simple_list_item_1));
             listView.setOnItemClickListener(new MenuItemClickListener(position, view, dialog));
-            return false;
+            return true;
         }
 
         class MenuItemClickListener implements AdapterView.OnItemClickListener{
@@ -416,6 +429,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
                             Toast.makeText(this.itemView.getContext(), "导入成功！", Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this.itemView.getContext(), "导入失败！", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(this.itemView.getContext(), "文件已存在，无法导入！", Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -34,6 +35,7 @@ import com.code.piano.pressed.animation.slide;
 import com.code.piano.pressed.ini;
 import com.code.piano.pressed.tool;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.mingle.widget.ShapeLoadingDialog;
 
 import java.io.File;
@@ -96,7 +98,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
         empty=(TextView)v.findViewById(R.id.f1Empty);
         arr = new ArrayList<postItem>();
         // This thread attaches the long-press menu and the new-file listener. arr is reset just
-        // before it, so the loader started by refresh() fills a fresh list.
+        // before it, and the loader started by refresh() fills it anew on the main thread.
         new ViewInitThread(v).start();
         // listView and empty are assigned above, so the handler can use them when the loader's
         // first messages arrive.
@@ -214,12 +216,13 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                     // appended. An empty entry gives a file named only ".cpc".
                     File f= new File(tool.ProjectFile+e.getText().toString()+".cpc");
                     // An existing file is never overwritten, only a toast is shown. A failed
-                    // create is printed, and the list reloads either way.
+                    // create is printed and shown, and the list reloads either way.
                     if(!f.exists()){
                         try {
                             f.createNewFile();
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            Toast.makeText(getActivity(),"新建失败",Toast.LENGTH_SHORT).show();
                         }
                     }else {
                         Toast.makeText(getActivity(),"文件已存在！",Toast.LENGTH_SHORT).show();
@@ -371,7 +374,8 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         detailDialog.getWindow().setAttributes(lp);
                         TextView detail = (TextView) detailDialog.getWindow().findViewById(R.id.detailDetail);
                         origin = tool.ReadString(getActivity(),tool.ProjectFile + arr.get(position).getTitle() + ".cpc");
-                        if(origin.startsWith("/*")){
+                        // A note needs its closing mark; without it the whole text is code.
+                        if(origin.startsWith("/*")&&origin.indexOf("*/")>1){
                             int end = origin.indexOf("*/");
                             pianoCode = origin.substring(end+2);
                             summary = origin.substring(2,origin.indexOf("*/"));
@@ -446,7 +450,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         // This is the same split as in the details view. pianoCode and summary are
                         // fields of the menu listener, so whichever of the two ran last supplies
                         // them.
-                        if(origin.startsWith("/*")){
+                        if(origin.startsWith("/*")&&origin.indexOf("*/")>1){
                             int index = origin.indexOf("*/");
                             pianoCode = origin.substring(index+2);
                             summary = origin.substring(2,origin.indexOf("*/"));
@@ -620,9 +624,15 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                     @Override
                     public void onClick(View view) {
                         File f=new File(tool.ProjectFile+arr.get(position).getTitle()+".cpc");
-                        // The list is reloaded whatever renameTo returns, so it shows the name the
-                        // file actually has.
-                        f.renameTo(new File(tool.ProjectFile+e.getText().toString()+".cpc"));
+                        File to=new File(tool.ProjectFile+e.getText().toString()+".cpc");
+                        // Another file of the new name is never overwritten, only a toast is
+                        // shown. The list is reloaded whatever renameTo returns, so it shows the
+                        // name the file actually has.
+                        if(to.exists()&&!to.equals(f)){
+                            Toast.makeText(getActivity(),"文件已存在！",Toast.LENGTH_SHORT).show();
+                        }else{
+                            f.renameTo(to);
+                        }
                         refresh();
                         di.cancel();
                     }
@@ -731,9 +741,9 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             // chosen from the folder contents, then the items are built. The spinner stops and the
             // adapter is set last, so it wraps the completed list.
             h.sendEmptyMessage(259);
-            // arr is static and shared by every instance of this fragment. It is emptied in place
-            // rather than replaced, then filled again below.
-            arr.removeAll(arr);
+            // arr is static and shared by every instance of this fragment, and the list shows it,
+            // so the items are built in a list of their own and put in arr on the main thread.
+            ArrayList<postItem> items = new ArrayList<postItem>();
             arrName = tool.ReadFileList(tool.ProjectFile);
             if (arrName.size() == 0) {
                 h.sendEmptyMessage(0);
@@ -757,11 +767,11 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String lastModified = format.format(new Long(date));
                     postItem item = new postItem(title,"",code,lastModified);
-                    arr.add(item);
+                    items.add(item);
                 }
             }
             h.sendEmptyMessage(258);
-            h.sendEmptyMessage(257);
+            h.obtainMessage(257, items).sendToTarget();
         }
     }
     /**
@@ -771,8 +781,9 @@ public class mainFrag extends Fragment implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message codes: 0 shows the empty text and 256 shows the list. 257 installs the
-            // adapter for arr. 258 stops the refresh spinner and 259 starts it.
+            // Message codes: 0 shows the empty text and 256 shows the list. 257 puts the loaded
+            // items in arr and installs the adapter for it. 258 stops the refresh spinner and 259
+            // starts it.
             switch (msg.what) {
                 case 0:
                     listView.setVisibility(View.GONE);
@@ -783,6 +794,8 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                     empty.setVisibility(View.GONE);
                     break;
                 case 257:
+                    arr.removeAll(arr);
+                    arr.addAll((ArrayList<postItem>) msg.obj);
                     listView.setAdapter(new itemAdapter(arr,getActivity()));
                     break;
                 case 258:
@@ -813,7 +826,10 @@ public class mainFrag extends Fragment implements View.OnClickListener{
         }
         @Override
         public void run() {
-            getActivity().runOnUiThread(new ShowKeyboardRunnable(editText));
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new ShowKeyboardRunnable(editText));
+            }
         }
 
         class ShowKeyboardRunnable implements Runnable {
@@ -886,16 +902,31 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             private SharedPreferences preferences;
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new ConnectFailedRunnable());
+                // Nothing is shown once the user has left the page.
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new ConnectFailedRunnable());
+                }
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read whole and parsed as JSON into Parent. Its msg is shown whatever
-                // the HTTP status.
+                // the HTTP status; an empty or non-JSON body, such as an error page, counts as a
+                // failed connection.
                 String responseText=response.body().string();
                 Gson gson=new Gson();
-                Parent result = gson.fromJson(responseText, Parent.class);
-                getActivity().runOnUiThread(new PublishResultRunnable(result));
+                Parent result;
+                try {
+                    result = gson.fromJson(responseText, Parent.class);
+                } catch (JsonParseException e) {
+                    result = null;
+                }
+                FragmentActivity activity = getActivity();
+                if (result == null) {
+                    onFailure(call, new IOException(responseText));
+                } else if (activity != null) {
+                    activity.runOnUiThread(new PublishResultRunnable(result));
+                }
             }
             class PublishResultRunnable implements Runnable {
                 private final Parent res;
