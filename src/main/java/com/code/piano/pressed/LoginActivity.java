@@ -22,8 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.code.piano.pressed.Json.Parent;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.mingle.widget.ShapeLoadingDialog;
 import com.zmide.debug.mail.SendMailUtil;
 import com.zmide.debug.view.WaveView;
@@ -217,6 +215,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     int time = 60;
     Handler handler = new CountdownHandler();
 
+    /** The answer to a login or register, or null when it is not JSON or a success without a token. */
+    private static Parent answer(String body) {
+        Parent parent = Parent.read(body);
+        if (parent == null || parent.code == 0 && (parent.data == null || parent.data.get("token") == null)) {
+            return null;
+        }
+        return parent;
+    }
+
     private class LoginThread extends Thread {
         private final String username;
         private final LoginActivity activity = LoginActivity.this;
@@ -265,15 +272,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseBody = response.body().string();
-                Gson gson = new Gson();
                 
-                com.code.piano.pressed.Json.Parent parent;
-                try {
-                    parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
-                } catch (JsonParseException e) {
-                    parent = null;
-                }
-                if (parent == null || parent.code == 0 && (parent.data == null || parent.data.get("token") == null)) {
+                com.code.piano.pressed.Json.Parent parent = answer(responseBody);
+                if (parent == null) {
                     onFailure(call, new IOException(responseBody));
                     return;
                 }
@@ -345,15 +346,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseBody = response.body().string();
-                Gson gson = new Gson();
 
-                com.code.piano.pressed.Json.Parent parent;
-                try {
-                    parent = gson.fromJson(responseBody, com.code.piano.pressed.Json.Parent.class);
-                } catch (JsonParseException e) {
-                    parent = null;
-                }
-                if (parent == null || parent.code == 0 && (parent.data == null || parent.data.get("token") == null)) {
+                com.code.piano.pressed.Json.Parent parent = answer(responseBody);
+                if (parent == null) {
                     onFailure(call, new IOException(responseBody));
                     return;
                 }

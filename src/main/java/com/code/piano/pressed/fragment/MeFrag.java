@@ -30,8 +30,6 @@ import com.code.piano.pressed.animation.slide;
 import com.code.piano.pressed.ini;
 import com.code.piano.pressed.setting;
 import com.code.piano.pressed.tools.Lv;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.zmide.debug.tool.GlideCircle;
 
 import java.io.IOException;
@@ -229,13 +227,7 @@ public class MeFrag extends Fragment implements View.OnClickListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Gson gson = new Gson();
-                Parent res;
-                try {
-                    res = gson.fromJson(response.body().string(), Parent.class);
-                } catch (JsonParseException e) {
-                    res = null;
-                }
+                Parent res = Parent.read(response.body().string());
                 // 空的或非JSON的回复(如错误页)按连接失败处理; 页面已离开时不再更新
                 FragmentActivity activity = getActivity();
                 if (res == null || activity == null) {

@@ -26,8 +26,6 @@ import com.code.piano.pressed.Json.Parent;
 import com.code.piano.pressed.R;
 import com.code.piano.pressed.animation.slide;
 import com.code.piano.pressed.tool;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.zmide.debug.tool.GlideCircle;
 
 import java.io.File;
@@ -198,13 +196,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String data = response.body().string();
-                Gson gson = new Gson();
-                Parent parent;
-                try {
-                    parent = gson.fromJson(data, Parent.class);
-                } catch (JsonParseException e) {
-                    parent = null;
-                }
+                Parent parent = Parent.read(data);
                 if (parent == null) {
                     onFailure(call, new IOException(data));
                     return;

@@ -34,8 +34,6 @@ import com.code.piano.pressed.adapter.postItem;
 import com.code.piano.pressed.animation.slide;
 import com.code.piano.pressed.ini;
 import com.code.piano.pressed.tool;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.mingle.widget.ShapeLoadingDialog;
 
 import java.io.File;
@@ -914,13 +912,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 // the HTTP status; an empty or non-JSON body, such as an error page, counts as a
                 // failed connection.
                 String responseText=response.body().string();
-                Gson gson=new Gson();
-                Parent result;
-                try {
-                    result = gson.fromJson(responseText, Parent.class);
-                } catch (JsonParseException e) {
-                    result = null;
-                }
+                Parent result = Parent.read(responseText);
                 FragmentActivity activity = getActivity();
                 if (result == null) {
                     onFailure(call, new IOException(responseText));
