@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onResponse(Call call, Response response) throws IOException {
                 String responseBody = response.body().string();
                 
-                com.code.piano.pressed.Json.Parent parent = answer(responseBody);
+                Parent parent = answer(responseBody);
                 if (parent == null) {
                     onFailure(call, new IOException(responseBody));
                     return;
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onResponse(Call call, Response response) throws IOException {
                 String responseBody = response.body().string();
 
-                com.code.piano.pressed.Json.Parent parent = answer(responseBody);
+                Parent parent = answer(responseBody);
                 if (parent == null) {
                     onFailure(call, new IOException(responseBody));
                     return;

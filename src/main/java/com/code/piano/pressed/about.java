@@ -45,17 +45,9 @@ public class about extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Intent inte;
-		Class<?> ClassName;
 		switch (v.getId()) {
 		case R.id.aboutDonation:
-			try {
-				// The class is looked up by name string, so renaming or moving donation fails only
-				// when the button is clicked, as NoClassDefFoundError.
-				ClassName = Class.forName("com.code.piano.pressed.donation");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}// 获取类名
-			inte = new Intent(about.this, ClassName);// 新建一个inte来激活donation这个类
+			inte = new Intent(about.this, donation.class);// 新建一个inte来激活donation这个类
 			startActivity(inte);// 运行donation这个类
 			break;
 		}

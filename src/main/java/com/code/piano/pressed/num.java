@@ -53,7 +53,7 @@ public class num extends BaseActivity implements View.OnTouchListener {
 		reset.setVisibility(View.GONE);
 		 start.setOnTouchListener(this);
 		click.setOnTouchListener(this);
-		soundPlayer = new com.code.piano.pressed.SoundPlayUtils();
+		soundPlayer = new SoundPlayUtils();
 		soundPlayer.init(this);
 		iniHelper = new ini(this);
 		settings = iniHelper.getIni();

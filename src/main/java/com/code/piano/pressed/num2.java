@@ -40,7 +40,7 @@ public class num2 extends BaseActivity implements View.OnTouchListener {
 		ADRTLogCatReader.onContext(this, "com.aide.red");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.num);
-		soundPlayer = new com.code.piano.pressed.SoundPlayUtils();
+		soundPlayer = new SoundPlayUtils();
 		soundPlayer.init(this);
 		// 设置键的对应图片
 		i1 = (ImageView) findViewById(R.id.num1);

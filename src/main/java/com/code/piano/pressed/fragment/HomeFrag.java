@@ -216,11 +216,7 @@ public class HomeFrag extends Fragment {
                 Gson gson = new Gson();
                 Child bummer;
                 try {
-                    // Looks up Child by its name string, so renaming or moving Child needs this
-                    // string changed too.
-                    bummer = (Child) gson.fromJson(jsonString, Class.forName("com.code.piano.pressed.Json.Child"));
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
+                    bummer = gson.fromJson(jsonString, Child.class);
                 } catch (JsonParseException e) {
                     bummer = null;
                 }

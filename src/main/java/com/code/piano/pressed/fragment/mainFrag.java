@@ -29,10 +29,15 @@ import android.widget.Toast;
 import com.code.piano.pressed.Json.Parent;
 import com.code.piano.pressed.MainActivity;
 import com.code.piano.pressed.R;
+import com.code.piano.pressed.about;
 import com.code.piano.pressed.adapter.itemAdapter;
 import com.code.piano.pressed.adapter.postItem;
 import com.code.piano.pressed.animation.slide;
+import com.code.piano.pressed.help;
 import com.code.piano.pressed.ini;
+import com.code.piano.pressed.num;
+import com.code.piano.pressed.num2;
+import com.code.piano.pressed.setting;
 import com.code.piano.pressed.tool;
 import com.mingle.widget.ShapeLoadingDialog;
 
@@ -147,7 +152,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
-            startActivity(new Intent(getActivity(), com.code.piano.pressed.setting.class));
+            startActivity(new Intent(getActivity(), setting.class));
         }
     }
     /**
@@ -654,7 +659,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
-            startActivity(new Intent(getActivity(), com.code.piano.pressed.help.class));
+            startActivity(new Intent(getActivity(), help.class));
         }
     }
     /**
@@ -671,7 +676,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
-            startActivity(new Intent(getActivity(), com.code.piano.pressed.about.class));
+            startActivity(new Intent(getActivity(), about.class));
         }
     }
 
@@ -690,7 +695,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
-            startActivity(new Intent(getActivity(), com.code.piano.pressed.num.class));
+            startActivity(new Intent(getActivity(), num.class));
         }
     }
     class Num2ClickListener implements  View.OnClickListener{
@@ -705,7 +710,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
-            startActivity(new Intent(getActivity(), com.code.piano.pressed.num2.class));
+            startActivity(new Intent(getActivity(), num2.class));
         }
     }
     /**
