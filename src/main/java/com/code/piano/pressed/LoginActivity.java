@@ -393,7 +393,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             activity.text = (TextView) findViewById(R.id.activityloginGetNum);
             if (time > 0) {
 
-                activity.text.setText(new StringBuffer().append(time--).append("s后重新获取").toString());
+                activity.text.setText(time-- + "s后重新获取");
                 activity.handler.sendEmptyMessageDelayed(100, 1000);
             } else {
                 activity.text.setText("获取验证码");

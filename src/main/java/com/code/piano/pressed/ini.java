@@ -40,19 +40,19 @@ public class ini {
 	 */
 	public Object[] getIni() {
 		Object[] obj = new Object[14];
-		obj[0] = new Integer(table);
-		obj[1] = new Integer(enter);
-		obj[2] = new Integer(stop);
-		obj[3] = new Boolean(posi);
-		obj[4] = new Boolean(speed);
-		obj[5] = new Boolean(mainz);
-		obj[6] = new Boolean(numz);
-		obj[7] = new Boolean(stopz);
-		obj[8] = new Boolean(beBeautiful);
-		obj[9] = new Integer(timeAcc);
-		obj[10] = new Boolean(timeCarry);
-		obj[11] = new Boolean(mainSpeedz);
-		obj[12] = new Boolean(timeVague);
+		obj[0] = table;
+		obj[1] = enter;
+		obj[2] = stop;
+		obj[3] = posi;
+		obj[4] = speed;
+		obj[5] = mainz;
+		obj[6] = numz;
+		obj[7] = stopz;
+		obj[8] = beBeautiful;
+		obj[9] = timeAcc;
+		obj[10] = timeCarry;
+		obj[11] = mainSpeedz;
+		obj[12] = timeVague;
 		obj[13] = theme;
 		return obj;
 	}

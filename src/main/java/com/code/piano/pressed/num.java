@@ -57,7 +57,7 @@ public class num extends BaseActivity implements View.OnTouchListener {
 		soundPlayer.init(this);
 		iniHelper = new ini(this);
 		settings = iniHelper.getIni();
-		if (((Boolean) settings[3]).booleanValue()) {
+		if ((boolean) settings[3]) {
 			//设置图片的摆放位置(运行时)，stClick放置在右侧
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) click.getLayoutParams();
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,R.id.stClick);
@@ -72,10 +72,10 @@ public class num extends BaseActivity implements View.OnTouchListener {
 			iniHelper = new ini(this);
 			settings = iniHelper.getIni();
 			step = 10;
-			if (((Boolean) settings[10]).booleanValue()) {
+			if ((boolean) settings[10]) {
 				step = 100;
 			}
-			if (((Boolean) settings[6]).booleanValue()) {
+			if ((boolean) settings[6]) {
 				Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 	            vibrator.vibrate(30);
 			}
@@ -173,26 +173,26 @@ public class num extends BaseActivity implements View.OnTouchListener {
 						// Gap in milliseconds between this tap and the previous one.
 						diffValue = time - time2;
 						diffValueString = diffValue + "";
-						diffValueInt=Integer.valueOf(diffValueString).intValue();
-						if (((Boolean) settings[12]).booleanValue()) {
-						switch (((Integer) settings[9]).intValue()) {
+						diffValueInt=Integer.valueOf(diffValueString);
+						if ((boolean) settings[12]) {
+						switch ((int) settings[9]) {
 							//取整模式
 						  case 1: switch (step) {
 						case 10: 
-							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-1)).intValue()<5) {
+							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-1))<5) {
 							diffValueString = diffValueString.replaceAll("[0-9]$", "0");
 							diffValueInt=Integer.valueOf(diffValueString);
 							}else{
-								diffValueString = diffValueString.replaceAll("[0-9]$", "0");diffValueInt=Integer.valueOf(diffValueString).intValue()+step;
+								diffValueString = diffValueString.replaceAll("[0-9]$", "0");diffValueInt=Integer.valueOf(diffValueString)+step;
 							}
 							break;
 						case 100: 
-							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-2,diffValueString.length()-1)).intValue()<5) {
+							if(Integer.valueOf(diffValueString.substring(diffValueString.length()-2,diffValueString.length()-1))<5) {
 							diffValueString = diffValueString.replaceAll("[0-9][0-9]$", "00");
 							diffValueInt=Integer.valueOf(diffValueString);}
 							else
 							{diffValueString = diffValueString.replaceAll("[0-9][0-9]$", "00");
-								diffValueInt=Integer.valueOf(diffValueString).intValue()+step;
+								diffValueInt=Integer.valueOf(diffValueString)+step;
 							}
 							break;
 						}
@@ -214,7 +214,7 @@ public class num extends BaseActivity implements View.OnTouchListener {
 						  case 3: 
 							  // Zeroes the digits below step and then adds step: 1234 ms becomes
 							  // 1240 with step 10, or 1300 with step 100.
-							  diffValueString = step == 10 ? diffValueString.replaceAll("[0-9]$", "0") : diffValueString.replaceAll("[0-9][0-9]$", "00");diffValueInt=Integer.valueOf(diffValueString).intValue()+step;
+							  diffValueString = step == 10 ? diffValueString.replaceAll("[0-9]$", "0") : diffValueString.replaceAll("[0-9][0-9]$", "00");diffValueInt=Integer.valueOf(diffValueString)+step;
 							  break;}//switch
 						}
 						// Each entry carries the gap that came before its note.

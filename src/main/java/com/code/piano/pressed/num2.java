@@ -86,7 +86,7 @@ public class num2 extends BaseActivity implements View.OnTouchListener {
 			// settings[6] as on the other screen.
 			iniHelper = new ini(this);
 			settings = iniHelper.getIni();
-			if (((Boolean) settings[7]).booleanValue()) {
+			if ((boolean) settings[7]) {
 				Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 	            vibrator.vibrate(30);
 			}

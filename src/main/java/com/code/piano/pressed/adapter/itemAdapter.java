@@ -41,7 +41,7 @@ public class itemAdapter extends BaseAdapter {
     @Override
     public Object getItem(int i) {
         // Returns the position itself, not the postItem at that position.
-        return new Integer(i);
+        return i;
     }
 
     /*获取条目id*/

@@ -268,12 +268,12 @@ public class MeFrag extends Fragment implements View.OnClickListener {
                     int max = Lv.getMax(exp);
                     int rest = Lv.getRest(exp);
                     int lv = Lv.getLv(exp);
-                    meLv.setText(new StringBuffer().append("Lv.").append(lv).toString());
+                    meLv.setText("Lv." + lv);
                     //设置进度条总数和进度
                     exps.setMax(max);
                     exps.setProgress(rest);
                     //设置经验值
-                    expNum.setText(new StringBuffer().append(rest).append("/").append(max).toString());
+                    expNum.setText(rest + "/" + max);
                     follow.setText(res.data.get("follow"));
                     fans.setText(res.data.get("fan"));
                     post.setText(res.data.get("thread"));

@@ -142,7 +142,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
     }
 
     private static boolean isInProjectFolder(File file) throws IOException {
-        File baseDir = new File(String.valueOf(tool.ProjectFile) + "x").getParentFile();
+        File baseDir = new File(tool.ProjectFile + "x").getParentFile();
         File base = (baseDir == null ? new File(".") : baseDir).getCanonicalFile();
         for (File f = file.getCanonicalFile().getParentFile(); f != null; f = f.getParentFile()) {
             if (f.equals(base)) {

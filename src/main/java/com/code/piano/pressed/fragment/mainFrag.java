@@ -768,7 +768,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                     // the epoch in the device time zone.
                     long date = file.lastModified();
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String lastModified = format.format(new Long(date));
+                    String lastModified = format.format(date);
                     postItem item = new postItem(title,"",code,lastModified);
                     items.add(item);
                 }
