@@ -176,8 +176,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 		public void run() {
 			if(mcode.length()==0){
 				//如果code是空的就不走了
-				Message message=new Message();
-				message=Message.obtain();
+				Message message=Message.obtain();
 				message.what=134;
 				message.obj="请输入钢琴码";
 				handler.sendMessage(message);
@@ -208,8 +207,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 					}
 					//如果有一个不是数码就报错
 					if(error>0){
-						Message message=new Message();
-						message=Message.obtain();
+						Message message=Message.obtain();
 						message.what=134;
 						message.obj="格式错误";
 						handler.sendMessage(message);
@@ -218,8 +216,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 						handler.sendEmptyMessage(83);
 						follow=BEGIN;
 					}else{
-						Message message=new Message();
-						message=Message.obtain();
+						Message message=Message.obtain();
 						message.what=134;
 						message.obj="格式正确";
 						handler.sendMessage(message);
@@ -282,7 +279,6 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 							    num=16;
 						    }
 						    //选中当前正在播放的数码
-						    message=new Message();
 							message=Message.obtain();
 							message.arg1=charOffset-code[i].length();
 							message.arg2=charOffset;
@@ -324,8 +320,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 					}}else{
 						handler.sendEmptyMessage(83);
 						follow=BEGIN;
-						Message message=new Message();
-						message=Message.obtain();
+						Message message=Message.obtain();
 						message.what=134;
 						message.obj="对不起，无分割符模式下暂不支持自定义停顿";
 						handler.sendMessage(message);
@@ -376,8 +371,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 		public void run() {
 			if(mmcode.length()==0){
 				//如果code是空的就不走了
-				Message message=new Message();
-				message=Message.obtain();
+				Message message=Message.obtain();
 				message.what=134;
 				message.obj="请输入钢琴码";
 				handler.sendMessage(message);
@@ -403,8 +397,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 			if(err==123){
 				handler.sendEmptyMessage(83);
 				follow=BEGIN;
-				Message message=new Message();
-				message=Message.obtain();
+				Message message=Message.obtain();
 				message.what=134;
 				message.obj="对不起，无分割符模式下暂不支持自定义停顿";
 				handler.sendMessage(message);
@@ -419,8 +412,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 				}
 			//	如果有一个不是数码的就不走了
 				if(error>0){
-					Message message=new Message();
-					message=Message.obtain();
+					Message message=Message.obtain();
 					message.what=134;
 					message.obj="格式错误";
 					handler.sendMessage(message);
@@ -428,8 +420,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 					follow=BEGIN;
 				}else{
 				//	都是数码就走
-					Message message=new Message();
-					message=Message.obtain();
+					Message message=Message.obtain();
 					message.what=134;
 					message.obj="格式正确";
 					handler.sendMessage(message);
@@ -486,7 +477,6 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 							num=16;
 						}
 				    	//高亮
-	    				message=new Message();
 						message=Message.obtain();
 						// Offsets are relative to mcode, so codem's length is added to select
 						// inside the full text mmcode; for the example above, "5" is selected at

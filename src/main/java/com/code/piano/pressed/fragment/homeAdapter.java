@@ -187,8 +187,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                Message msg = new Message();
-                msg = Message.obtain();
+                Message msg = Message.obtain();
                 msg.obj = "服务器连接失败";
                 error.sendMessage(msg);
             }
@@ -207,8 +206,7 @@ public class homeAdapter extends RecyclerView.Adapter<homeAdapter.ViewHolder> {
                         update.obtainMessage(position, parent.data).sendToTarget();
                         break;
                     default:
-                        Message msg = new Message();
-                        msg = Message.obtain();
+                        Message msg = Message.obtain();
                         msg.obj = parent.msg;
                         error.sendMessage(msg);
                         break;
