@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         handler.sendEmptyMessage(0);
 
                     } else {
-                        Toast.makeText(this, "邮箱格式不正确", 2000).show();
+                        Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 		settingsReader=new ini(this);
 		settingValues=settingsReader.getIni();
 		if((boolean)settingValues[5]){
-			Vibrator vibrator=(Vibrator)getSystemService(this.VIBRATOR_SERVICE);
+			Vibrator vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
 			vibrator.vibrate(30);
 		}
 		mcode=edit.getText().toString();
@@ -156,9 +156,9 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 			case R.id.mainSave:
 				try {
 					tool.writeFile("/*"+Summary+"*/"+edit.getText().toString(),tool.ProjectFile+name+".cpc");
-					Toast.makeText(this,"保存成功",2000).show();
+					Toast.makeText(this,"保存成功",Toast.LENGTH_SHORT).show();
 				} catch (IOException e1) {
-					Toast.makeText(this,"保存失败",2000).show();
+					Toast.makeText(this,"保存失败",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.mainSpeed:
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 		settingsReader=new ini(this);
 		settingValues=settingsReader.getIni();
 		if((boolean)settingValues[11]){
-			Vibrator vibrator=(Vibrator)getSystemService(this.VIBRATOR_SERVICE);
+			Vibrator vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
 		    vibrator.vibrate(30);
 		}
 		switch(v.getId()){
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 				edit.setText(mmcode);
 				edit.setSelection(msg.arg1,msg.arg2);
 			}else if(msg.what==134){
-				Toast.makeText(MainActivity.this,msg.obj.toString(),2000).show();
+				Toast.makeText(MainActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
 			}else if(msg.what==STOP){
 				
 			}else if(msg.what==83){
@@ -595,9 +595,9 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 		public void onClick(View v) {
 			try {
 					tool.writeFile(text,tool.ProjectFile+name+".cpc");
-					Toast.makeText(MainActivity.this,"保存成功",2000).show();
+					Toast.makeText(MainActivity.this,"保存成功",Toast.LENGTH_SHORT).show();
 				} catch (IOException e1) {
-					Toast.makeText(MainActivity.this,"保存失败",2000).show();
+					Toast.makeText(MainActivity.this,"保存失败",Toast.LENGTH_SHORT).show();
 				}
 			dialog.cancel();
 			finish();

@@ -15,7 +15,7 @@ public class ini {
 	private SharedPreferences sp;
 
 	public ini(Context c) {
-		sp = c.getSharedPreferences("ini", 0);
+		sp = c.getSharedPreferences("ini", Context.MODE_PRIVATE);
 		table = sp.getInt("table", 100);
 		enter = sp.getInt("enter", 500);
 		stop = sp.getInt("stop", 200);

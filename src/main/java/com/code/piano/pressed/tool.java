@@ -91,7 +91,7 @@ public class tool {
                     inputStream.close();
                 }
             } catch (IOException e) {
-                Toast.makeText(ctx, "文件读取错误", 2000).show();
+                Toast.makeText(ctx, "文件读取错误", Toast.LENGTH_SHORT).show();
             }
         }
         return text;

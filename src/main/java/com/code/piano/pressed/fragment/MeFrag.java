@@ -60,9 +60,9 @@ public class MeFrag extends Fragment implements View.OnClickListener {
         me.findViewById(R.id.me2Follow).setOnClickListener(this);
         me.findViewById(R.id.meVip).setOnClickListener(this);
         me.findViewById(R.id.me2Post).setOnClickListener(this);
-        me.findViewById(R.id.meMark).setVisibility(android.view.View.GONE);
-        me.findViewById(R.id.meHistory).setVisibility(android.view.View.GONE);
-        me.findViewById(R.id.meMessage).setVisibility(android.view.View.GONE);
+        me.findViewById(R.id.meMark).setVisibility(View.GONE);
+        me.findViewById(R.id.meHistory).setVisibility(View.GONE);
+        me.findViewById(R.id.meMessage).setVisibility(View.GONE);
         me.findViewById(R.id.meNight).setOnClickListener(this);
         me.findViewById(R.id.meSetting).setOnClickListener(this);
         // 控件初始化
@@ -311,15 +311,15 @@ public class MeFrag extends Fragment implements View.OnClickListener {
         public void run() {
             swipe.setRefreshing(false);
             // 结束下拉刷新
-            refreshText.setVisibility(android.view.View.VISIBLE);
+            refreshText.setVisibility(View.VISIBLE);
             // 显示错误提示
             if (!error.equals("请先登录")) {
                 refreshText.setText(error + "，点我重试");
             } else {
                 refreshText.setText(error);
             }
-            normal.setVisibility(android.view.View.GONE);
-            loading.setVisibility(android.view.View.GONE);
+            normal.setVisibility(View.GONE);
+            loading.setVisibility(View.GONE);
         }
     }
 
@@ -335,8 +335,8 @@ public class MeFrag extends Fragment implements View.OnClickListener {
 
     private void normal() {
         // 返回正常状态
-        refreshText.setVisibility(android.view.View.GONE);
-        normal.setVisibility(android.view.View.VISIBLE);
-        loading.setVisibility(android.view.View.GONE);
+        refreshText.setVisibility(View.GONE);
+        normal.setVisibility(View.VISIBLE);
+        loading.setVisibility(View.GONE);
     }
 }

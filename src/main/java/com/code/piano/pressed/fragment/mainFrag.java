@@ -149,7 +149,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             // Index 5 of the ini settings, cast to boolean, decides whether a 30 ms vibration runs
             // before the screen opens. The same check recurs in every toolbar listener.
             if((boolean) settings[5]){
-                Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                Vibrator vibrator =(Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
             startActivity(new Intent(getActivity(), setting.class));
@@ -417,9 +417,9 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         // The boolean from tool.delete picks the toast, and the list is reloaded
                         // either way.
                         if (tool.delete(tool.ProjectFile + arr.get(position).getTitle()+".cpc")) {
-                            Toast.makeText(getActivity(), "删除成功", 2000).show();
+                            Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(getActivity(), "删除失败", 2000).show();
+                            Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
                         }
                         refresh();
                         d.cancel();
@@ -519,9 +519,9 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                     public void onClick(View view) {
                         try {
                             tool.writeFile("/*" + e.getText().toString() + "*/" + pianoCode,tool.ProjectFile + arr.get(position).getTitle()+".cpc");
-                            Toast.makeText(getActivity(), "保存成功", 2000).show();
+                            Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();
                         } catch (IOException ioException) {
-                            Toast.makeText(getActivity(), "保存失败", 2000).show();
+                            Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
                         refresh();
                         di.cancel();
@@ -656,7 +656,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             iniHelper = new  ini(getActivity());
             settings = iniHelper.getIni();
             if((boolean) settings[5]){
-                Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                Vibrator vibrator =(Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
             startActivity(new Intent(getActivity(), help.class));
@@ -673,7 +673,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             iniHelper = new  ini(getActivity());
             settings = iniHelper.getIni();
             if((boolean) settings[5]){
-                Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                Vibrator vibrator =(Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
             startActivity(new Intent(getActivity(), about.class));
@@ -692,7 +692,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             iniHelper = new  ini(getActivity());
             settings = iniHelper.getIni();
             if((boolean) settings[5]){
-                Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                Vibrator vibrator =(Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
             startActivity(new Intent(getActivity(), num.class));
@@ -707,7 +707,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             iniHelper = new  ini(getActivity());
             settings = iniHelper.getIni();
             if((boolean) settings[5]){
-                Vibrator vibrator =(Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+                Vibrator vibrator =(Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
             }
             startActivity(new Intent(getActivity(), num2.class));
