@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                              ADRTLogCatReader.onContext(this,"com.aide.red");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-       waveView3=(WaveView) findViewById(R.id.wave_view);
+       waveView3=findViewById(R.id.wave_view);
         TypedValue typedValue = new TypedValue();
           getTheme().resolveAttribute(R.attr.color, typedValue, true);
         int[] attribute = new int[] { R.attr.bgcolor };
@@ -94,8 +94,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        final LinearLayout toLogLin = (LinearLayout) findViewById(R.id.activityloginReg);
-        final LinearLayout toRegLin = (LinearLayout) findViewById(R.id.activityloginLogin);
+        final LinearLayout toLogLin = findViewById(R.id.activityloginReg);
+        final LinearLayout toRegLin = findViewById(R.id.activityloginLogin);
         switch (view.getId()) {
             case R.id.activitylogin2reg:
                 toRegLin.setVisibility(View.GONE);
@@ -160,19 +160,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void initView() {
         //注册界面
-        regUser = (EditText) findViewById(R.id.activityRegUser);
-        regVerCode = (EditText) findViewById(R.id.regVerCode);
-        regPw = (EditText) findViewById(R.id.regPassword);
+        regUser = findViewById(R.id.activityRegUser);
+        regVerCode = findViewById(R.id.regVerCode);
+        regPw = findViewById(R.id.regPassword);
         //view
-        tv = (TextView) findViewById(R.id.activitylogin2reg);
-        tv2 = (TextView) findViewById(R.id.activitylogin2login);
-        getNum = (Button) findViewById(R.id.activityloginGetNum);
-        regMail = (EditText) findViewById(R.id.activityRegMail);
+        tv = findViewById(R.id.activitylogin2reg);
+        tv2 = findViewById(R.id.activitylogin2login);
+        getNum = findViewById(R.id.activityloginGetNum);
+        regMail = findViewById(R.id.activityRegMail);
         //登陆界面 
-        user = (EditText) findViewById(R.id.loginUser);
-        pw = (EditText) findViewById(R.id.loginPw);
-        LoginButton = (Button) findViewById(R.id.activitylogin);
-        RegButton = (Button) findViewById(R.id.activityreg);
+        user = findViewById(R.id.loginUser);
+        pw = findViewById(R.id.loginPw);
+        LoginButton = findViewById(R.id.activitylogin);
+        RegButton = findViewById(R.id.activityreg);
         initListener();
 
     }
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            activity.text = (TextView) findViewById(R.id.activityloginGetNum);
+            activity.text = findViewById(R.id.activityloginGetNum);
             if (time > 0) {
 
                 activity.text.setText(time-- + "s后重新获取");

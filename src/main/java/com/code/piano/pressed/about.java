@@ -23,11 +23,11 @@ public class about extends BaseActivity implements View.OnClickListener {
 		// text.
 		helpDoc = tool.ReadAssets(about.this, "about.html");// 从 assets 读出 html
 
-		helpView = (TextView) this.findViewById(R.id.aboutTextView2);// 获取布局里的helpView对象
-		Donation = (TextView) this.findViewById(R.id.aboutDonation);// 获取按钮
+		helpView = this.findViewById(R.id.aboutTextView2);// 获取布局里的helpView对象
+		Donation = this.findViewById(R.id.aboutDonation);// 获取按钮
 		helpView.setText(Html.fromHtml(helpDoc));// 自动解析html标签并输出
 
-		ver = (TextView) this.findViewById(R.id.aboutVersion);// 获取版本控件
+		ver = this.findViewById(R.id.aboutVersion);// 获取版本控件
 		try {
 			// The version is read from the installed package at runtime, so the label follows each
 			// build.

@@ -23,8 +23,8 @@ public class donation extends BaseActivity {//捐赠
 		ADRTLogCatReader.onContext(this, "com.aide.red");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.donation);// 添加布局
-		qrImage = (ImageView) this.findViewById(R.id.donationImageView1);// 获取控件qrImage
-		donateButton = (TextView) this.findViewById(R.id.donationImageView2);// 获取捐赠按钮
+		qrImage = this.findViewById(R.id.donationImageView1);// 获取控件qrImage
+		donateButton = this.findViewById(R.id.donationImageView2);// 获取捐赠按钮
 
 		try {
 			// If wx.png cannot be opened, the exception is ignored and the ImageView keeps

@@ -18,7 +18,7 @@ public class help extends BaseActivity {//帮助
 		// help.html is read from assets on every create, and its tags are rendered as styled text
 		// below.
 		helpDoc = tool.ReadAssets(this,"help.html");// 从 assets 读出 html
-		helpView= (TextView) this.findViewById(R.id.helpTextView1);//获取布局里的helpView对象
+		helpView= this.findViewById(R.id.helpTextView1);//获取布局里的helpView对象
 		helpView.setText(Html.fromHtml(helpDoc));//自动解析html标签并输出
 	}
 

@@ -90,7 +90,7 @@ public class main2 extends BaseActivity implements View.OnClickListener {//ä¸»æ´
 			@Override
 			public void run() {
 				fragAdapter tabadapter = new fragAdapter(getSupportFragmentManager());
-				vpager = (ViewPager) findViewById(R.id.viewPager);
+				vpager = findViewById(R.id.viewPager);
 				vpager.setAdapter(tabadapter);
 				// Pages up to three away from the current one stay alive, so switching tabs does
 				// not rebuild the three pages.

@@ -46,10 +46,10 @@ public class num extends BaseActivity implements View.OnTouchListener {
 		ADRTLogCatReader.onContext(this, "com.aide.red");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.st);
-		edit = (EditText) findViewById(R.id.stEdit);
-		start = (TextView) findViewById(R.id.stStart);
-		click = (ImageView) findViewById(R.id.stClick);
-		reset = (TextView) findViewById(R.id.stReset);
+		edit = findViewById(R.id.stEdit);
+		start = findViewById(R.id.stStart);
+		click = findViewById(R.id.stClick);
+		reset = findViewById(R.id.stReset);
 		reset.setVisibility(View.GONE);
 		 start.setOnTouchListener(this);
 		click.setOnTouchListener(this);

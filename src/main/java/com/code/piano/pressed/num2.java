@@ -43,22 +43,22 @@ public class num2 extends BaseActivity implements View.OnTouchListener {
 		soundPlayer = new SoundPlayUtils();
 		soundPlayer.init(this);
 		// 设置键的对应图片
-		i1 = (ImageView) findViewById(R.id.num1);
-		i2 = (ImageView) findViewById(R.id.num2);
-		i3 = (ImageView) findViewById(R.id.num3);
-		i4 = (ImageView) findViewById(R.id.num4);
-		i5 = (ImageView) findViewById(R.id.num5);
-		i6 = (ImageView) findViewById(R.id.num6);
-		i7 = (ImageView) findViewById(R.id.num7);
-		i8 = (ImageView) findViewById(R.id.num8);
-		i9 = (ImageView) findViewById(R.id.num9);
-		iStar = (ImageView) findViewById(R.id.numStar);
-		i0 = (ImageView) findViewById(R.id.num0);
-		iPound = (ImageView) findViewById(R.id.numPound);
-		iStart = (ImageView) findViewById(R.id.numStart);
-		iDelete = (ImageView) findViewById(R.id.numDelete);
-		text = (TextView) findViewById(R.id.numText);
-		deAll= (TextView) findViewById(R.id.numDeAll);
+		i1 = findViewById(R.id.num1);
+		i2 = findViewById(R.id.num2);
+		i3 = findViewById(R.id.num3);
+		i4 = findViewById(R.id.num4);
+		i5 = findViewById(R.id.num5);
+		i6 = findViewById(R.id.num6);
+		i7 = findViewById(R.id.num7);
+		i8 = findViewById(R.id.num8);
+		i9 = findViewById(R.id.num9);
+		iStar = findViewById(R.id.numStar);
+		i0 = findViewById(R.id.num0);
+		iPound = findViewById(R.id.numPound);
+		iStart = findViewById(R.id.numStart);
+		iDelete = findViewById(R.id.numDelete);
+		text = findViewById(R.id.numText);
+		deAll= findViewById(R.id.numDeAll);
 		deAll.setOnTouchListener(this);
 		text.setText(context);
 		// 给所有键设置监听事件

@@ -66,19 +66,19 @@ public class MeFrag extends Fragment implements View.OnClickListener {
         me.findViewById(R.id.meNight).setOnClickListener(this);
         me.findViewById(R.id.meSetting).setOnClickListener(this);
         // 控件初始化
-        themeText = (TextView) me.findViewById(R.id.meTheme);
-        refreshText = (TextView) me.findViewById(R.id.meRefreshText);
-        loading = (ProgressBar) me.findViewById(R.id.meProgressBar);
-        swipe = (SwipeRefreshLayout) me.findViewById(R.id.meSwipeRefreshLayout);
-        normal = (LinearLayout) me.findViewById(R.id.meNormal);
-        HeadImg = (ImageView) me.findViewById(R.id.me2Head);
-        name = (TextView) me.findViewById(R.id.meName);
-        exps = (ProgressBar) me.findViewById(R.id.meExp);
-        expNum = (TextView) me.findViewById(R.id.meExpNum);
-        meLv = (TextView) me.findViewById(R.id.me2lv);
-        follow = (TextView) me.findViewById(R.id.meFollow);
-        fans = (TextView) me.findViewById(R.id.meFans);
-        post = (TextView) me.findViewById(R.id.mePost);
+        themeText = me.findViewById(R.id.meTheme);
+        refreshText = me.findViewById(R.id.meRefreshText);
+        loading = me.findViewById(R.id.meProgressBar);
+        swipe = me.findViewById(R.id.meSwipeRefreshLayout);
+        normal = me.findViewById(R.id.meNormal);
+        HeadImg = me.findViewById(R.id.me2Head);
+        name = me.findViewById(R.id.meName);
+        exps = me.findViewById(R.id.meExp);
+        expNum = me.findViewById(R.id.meExpNum);
+        meLv = me.findViewById(R.id.me2lv);
+        follow = me.findViewById(R.id.meFollow);
+        fans = me.findViewById(R.id.meFans);
+        post = me.findViewById(R.id.mePost);
         String temp = (String) new ini(getActivity()).getIni()[13];// 获取主题
         if (temp.equals("1")) {
             themeText.setText("日间模式");
@@ -154,12 +154,12 @@ public class MeFrag extends Fragment implements View.OnClickListener {
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.width = ViewGroup.LayoutParams.FILL_PARENT;
                 dialog.getWindow().setAttributes(params);
-                TextView t = (TextView) dialog.getWindow().findViewById(R.id.dialogName);
+                TextView t = dialog.getWindow().findViewById(R.id.dialogName);
                 t.setText("主题模式");
                 dialog.getWindow().setBackgroundDrawable(null);//可选对话框背景色透明
                 dialog.show();
                 slide.slideToUp(dialog.getWindow().findViewById(R.id.dialogLinearLayout1));
-                ListView dialogListView1 = (ListView) dialog.getWindow().findViewById(R.id.dialogListView1);
+                ListView dialogListView1 = dialog.getWindow().findViewById(R.id.dialogListView1);
                 // 适配器
                 ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.
                         createFromResource(getActivity(), R.array.choose2,

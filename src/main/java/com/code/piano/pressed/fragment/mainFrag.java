@@ -84,21 +84,21 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                              Bundle savedInstanceState){
         // Inflate the layout for this fragment
         View v=inflater.inflate(R.layout.f1, container, false);
-        setting=(ImageView) v.findViewById(R.id.f1Setting);
-        about=(ImageView) v.findViewById(R.id.f1About);
-        help=(ImageView) v.findViewById(R.id.f1Help);
-        click=(ImageView) v.findViewById(R.id.f1Zdy);
-        num2=(ImageView) v.findViewById(R.id.f1Num);
-        swipe=(SwipeRefreshLayout) v.findViewById(R.id.f1SwipeRefreshLayout);
+        setting=v.findViewById(R.id.f1Setting);
+        about=v.findViewById(R.id.f1About);
+        help=v.findViewById(R.id.f1Help);
+        click=v.findViewById(R.id.f1Zdy);
+        num2=v.findViewById(R.id.f1Num);
+        swipe=v.findViewById(R.id.f1SwipeRefreshLayout);
         setting.setOnClickListener(new SettingClickListener());
         about.setOnClickListener(new AboutClickListener());
         help.setOnClickListener(new HelpClickListener());
         click.setOnClickListener(new NumClickListener());
         num2.setOnClickListener(new Num2ClickListener());
         initSwipe();
-        listView = (ListView) v.findViewById(R.id.f1List);
+        listView = v.findViewById(R.id.f1List);
         listView.setOnItemClickListener(new ItemClickListener());
-        empty=(TextView)v.findViewById(R.id.f1Empty);
+        empty=v.findViewById(R.id.f1Empty);
         arr = new ArrayList<postItem>();
         // This thread attaches the long-press menu and the new-file listener. arr is reset just
         // before it, and the loader started by refresh() fills it anew on the main thread.
@@ -165,7 +165,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
         }
         public void run() {
             listView.setOnItemLongClickListener(new ItemLongClickListener());
-            publish = (ImageView) view.findViewById(R.id.publish);
+            publish = view.findViewById(R.id.publish);
             publish.setOnClickListener(new AddFileClickListener());
         }
         /**
@@ -186,14 +186,14 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 add.show();
                 View layout=add.getWindow().findViewById(R.id.chooseLinear);
                 slide.slideToUp(layout);
-                TextView view= (TextView)add.getWindow().findViewById(R.id.renameTextView1);
+                TextView view= add.getWindow().findViewById(R.id.renameTextView1);
                 view.setText("新建");
-                final EditText e= (EditText)add.getWindow().findViewById(R.id.renameEdit);
+                final EditText e= add.getWindow().findViewById(R.id.renameEdit);
                 //取消按钮
-                TextView cancel=(TextView)add.getWindow().findViewById(R.id.renameC);
+                TextView cancel=add.getWindow().findViewById(R.id.renameC);
                 cancel.setOnClickListener(new AddCancelListener(add));
                 //确认按钮
-                TextView confirm=(TextView)add.getWindow().findViewById(R.id.renameP);
+                TextView confirm=add.getWindow().findViewById(R.id.renameP);
                 confirm.setOnClickListener(new AddConfirmListener(e,add));
             }
             class AddCancelListener implements View.OnClickListener{
@@ -248,11 +248,11 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                 dialogWindow.setAttributes(lp);
                 dialog.getWindow().setBackgroundDrawable(null);
                 dialog.show();
-                TextView textView = (TextView) dialog.getWindow().findViewById(R.id.dialogName);
+                TextView textView = dialog.getWindow().findViewById(R.id.dialogName);
                 textView.setText(arr.get(index).getTitle());
                 View layout=dialog.getWindow().findViewById(R.id.dialogLinearLayout1);
                 slide.slideToUp(layout);
-                ListView l = (ListView) dialog.getWindow().findViewById(R.id.dialogListView1);
+                ListView l = dialog.getWindow().findViewById(R.id.dialogListView1);
                 ArrayAdapter arrayAdapter=ArrayAdapter.createFromResource(getActivity(),R.array.choose1,android.R.layout.simple_list_item_1);
                 l.setAdapter(arrayAdapter);
                 l.setOnItemClickListener(new ItemMenuClickListener(index,dialog));
@@ -306,19 +306,19 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         View layout=add.getWindow().findViewById(R.id.chooseLinear);
                         slide.slideToUp(layout);
                         dialog.cancel();
-                        TextView titleView= (TextView)add.getWindow().findViewById(R.id.renameTextView1);
+                        TextView titleView= add.getWindow().findViewById(R.id.renameTextView1);
                         titleView.setText("重命名");
-                        EditText e= (EditText)add.getWindow().findViewById(R.id.renameEdit);
+                        EditText e= add.getWindow().findViewById(R.id.renameEdit);
                         String title=arr.get(position).getTitle();
                         e.setText(title);
                         // The whole title is preselected so typing replaces it.
                         e.setSelection(0,title.length());
                         showKeyboard(e);
                         //取消按钮
-                        TextView cancel=(TextView)add.getWindow().findViewById(R.id.renameC);
+                        TextView cancel=add.getWindow().findViewById(R.id.renameC);
                         cancel.setOnClickListener(new RenameCancelListener(add));
                         //确认按钮
-                        TextView confirm=(TextView)add.getWindow().findViewById(R.id.renameP);
+                        TextView confirm=add.getWindow().findViewById(R.id.renameP);
                         confirm.setOnClickListener(new RenameConfirmListener(position,e,add));
                         dialog.cancel();
                     }
@@ -337,9 +337,9 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         View layout=choose.getWindow().findViewById(R.id.chooseLinear);
                         slide.slideToUp(layout);
                         dialog.cancel();
-                        TextView cancel=(TextView)choose.getWindow().findViewById(R.id.chooseC);
+                        TextView cancel=choose.getWindow().findViewById(R.id.chooseC);
                         cancel.setOnClickListener(new ChooseCancelListener(choose));
-                        TextView confirm=(TextView)choose.getWindow().findViewById(R.id.chooseP);
+                        TextView confirm=choose.getWindow().findViewById(R.id.chooseP);
                         confirm.setOnClickListener(new DeleteConfirmListener(position,choose));
                     }
                     if (item.equals("发布")) {
@@ -356,11 +356,11 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         View layout=choose.getWindow().findViewById(R.id.chooseLinear);
                         slide.slideToUp(layout);
                         dialog.cancel();
-                        TextView text=(TextView)choose.getWindow().findViewById(R.id.chooseText);
+                        TextView text=choose.getWindow().findViewById(R.id.chooseText);
                         text.setText("确认发布吗？应用将使用备注作为内容，钢琴码为附件进行发布，且钢琴码格式正确方可发布");
-                        TextView cancel=(TextView)choose.getWindow().findViewById(R.id.chooseC);
+                        TextView cancel=choose.getWindow().findViewById(R.id.chooseC);
                         cancel.setOnClickListener(new PublishCancelListener(choose));
-                        TextView confirm=(TextView)choose.getWindow().findViewById(R.id.chooseP);
+                        TextView confirm=choose.getWindow().findViewById(R.id.chooseP);
                         confirm.setOnClickListener(new PublishConfirmListener(position,choose));
                     }
                     if(item.equals("取消")){
@@ -375,7 +375,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                         lp.width = WindowManager.LayoutParams.FILL_PARENT;
                         detailDialog.getWindow().setAttributes(lp);
-                        TextView detail = (TextView) detailDialog.getWindow().findViewById(R.id.detailDetail);
+                        TextView detail = detailDialog.getWindow().findViewById(R.id.detailDetail);
                         origin = tool.ReadString(getActivity(),tool.ProjectFile + arr.get(position).getTitle() + ".cpc");
                         // A note needs its closing mark; without it the whole text is code.
                         if(origin.startsWith("/*")&&origin.indexOf("*/")>1){
@@ -395,10 +395,10 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         View layout=detailDialog.getWindow().findViewById(R.id.detaildialogLinearLayout1);
                         slide.slideToUp(layout);
                         //关闭按钮
-                        TextView cancel=(TextView)detailDialog.getWindow().findViewById(R.id.detailCancel);
+                        TextView cancel=detailDialog.getWindow().findViewById(R.id.detailCancel);
                         cancel.setOnClickListener(new DetailCancelListener(detailDialog));
                         //修改备注按钮
-                        mod=(TextView)detailDialog.getWindow().findViewById(R.id.detailMod);
+                        mod=detailDialog.getWindow().findViewById(R.id.detailMod);
                         mod.setOnClickListener(new DetailModListener(detailDialog,dialog,position));
                     }
                 }
@@ -592,9 +592,9 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         View layout=add.getWindow().findViewById(R.id.chooseLinear);
                         slide.slideToUp(layout);
                         dialog.cancel();
-                        TextView view= (TextView)add.getWindow().findViewById(R.id.renameTextView1);
+                        TextView view= add.getWindow().findViewById(R.id.renameTextView1);
                         view.setText("修改备注");
-                        EditText e= (EditText)add.getWindow().findViewById(R.id.renameEdit);
+                        EditText e= add.getWindow().findViewById(R.id.renameEdit);
                         e.setSingleLine(false);
                         String text;
                         // The literal "无" counts as no note and opens the editor empty.
@@ -607,10 +607,10 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                         e.setSelection(0,text.length());
                         showKeyboard(e);
                         //取消按钮
-                        TextView cancel=(TextView)add.getWindow().findViewById(R.id.renameC);
+                        TextView cancel=add.getWindow().findViewById(R.id.renameC);
                         cancel.setOnClickListener(new ModCancelListener(add));
                         //确认按钮
-                        TextView confirm=(TextView)add.getWindow().findViewById(R.id.renameP);
+                        TextView confirm=add.getWindow().findViewById(R.id.renameP);
                         confirm.setOnClickListener(new ModConfirmListener(e,position,add));
                         dialog.cancel();
                     }
