@@ -8,7 +8,6 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -57,8 +56,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
        waveView3=findViewById(R.id.wave_view);
-        TypedValue typedValue = new TypedValue();
-          getTheme().resolveAttribute(R.attr.color, typedValue, true);
         int[] attribute = new int[] { R.attr.bgcolor };
         TypedArray array = this.obtainStyledAttributes(attribute);
         int color = array.getColor(0, 0xFF303030);
@@ -237,8 +234,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void run() {
-            FormBody.Builder mBuilder;
-            mBuilder = new FormBody.Builder();
+            FormBody.Builder mBuilder = new FormBody.Builder();
             mBuilder.add("user", username);
             mBuilder.add("pw", password);
             new OkHttpClient()
@@ -318,8 +314,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void run() {
-            FormBody.Builder mBuilder;
-            mBuilder = new FormBody.Builder();
+            FormBody.Builder mBuilder = new FormBody.Builder();
             mBuilder.add("user", username);
             mBuilder.add("email", email);
             mBuilder.add("pw", password);

@@ -5,7 +5,6 @@ import adrt.ADRTLogCatReader;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -109,8 +108,6 @@ public class main2 extends BaseActivity implements View.OnClickListener {//主�
 
 				@Override
 				public void onPageSelected(int position) {
-					TypedValue c= new TypedValue() ;
-					getTheme().resolveAttribute(R.attr.color, c, true);
 					TypedArray cl = obtainStyledAttributes(new int[] {R.attr.anti,R.attr.color1});
 					int anti = cl.getColor(0, 0x909090);//未选中颜色
 					int color1 = cl.getColor(1, 0x008cff);//选中颜色

@@ -115,9 +115,8 @@ public class tool {
         for (int i = 0; list != null && i < list.length; i++) {
             String text = list[i].getName();
             if (text.endsWith(ends)) {
-                text = null;
                 // Cuts at the last dot: "song.v2.cpc" gives "song.v2".
-                text = new String(list[i].getName().substring(0, list[i].getName().lastIndexOf("."))).toString();
+                text = text.substring(0, text.lastIndexOf("."));
                 ret.add(text);
             }
         }
