@@ -59,7 +59,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 	private class ToastRunnable implements Runnable {
 		private final String msg;
-		private final BaseActivity activity=BaseActivity.this;
 		ToastRunnable(String msg) {
 
 			this.msg = msg;
@@ -67,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		@Override
 		public void run() {
-			toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(BaseActivity.this, msg, Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}

@@ -74,7 +74,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
     
     class WaveAnimationListener implements WaveView.OnWaveAnimationListener {
-        private final LoginActivity activity = LoginActivity.this;
         private final FrameLayout.LayoutParams params;
 
           WaveAnimationListener(FrameLayout.LayoutParams params) {
@@ -223,7 +222,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private class LoginThread extends Thread {
         private final String username;
-        private final LoginActivity activity = LoginActivity.this;
         private final String password;
 
         private LoginThread(String username, String password) {
@@ -247,21 +245,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         private class LoginCallback implements okhttp3.Callback {
             private SharedPreferences sp;
-            private final LoginThread thread = LoginThread.this;
             private int code = -1;
 
 
             @Override
             public void onFailure(Call call, IOException e) {
 
-                thread.activity.runOnUiThread(new LoginFailedRunnable());
+                runOnUiThread(new LoginFailedRunnable());
             }
             private class LoginDismissRunnable implements Runnable {
-                private final LoginCallback callback = LoginCallback.this;
 
                 @Override
                 public void run() {
-                    callback.thread.activity.shapeLoadingDialog.dismiss();
+                    shapeLoadingDialog.dismiss();
                 }
             }
 
@@ -276,23 +272,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 switch (parent.code) {
                     case 0:
-                        sp = thread.activity.getSharedPreferences("ini", MODE_PRIVATE);
+                        sp = getSharedPreferences("ini", MODE_PRIVATE);
                         sp.edit().putString("token", parent.data.get("token").toString()).commit();
-                        thread.activity.finish();
+                        finish();
                         break;
                 }
-                thread.activity.toast(parent.msg);
-                thread.activity.runOnUiThread(new LoginDismissRunnable());
+                toast(parent.msg);
+                runOnUiThread(new LoginDismissRunnable());
 
             }
 
             private class LoginFailedRunnable implements Runnable {
-                private final LoginCallback callback = LoginCallback.this;
 
                 @Override
                 public void run() {
-                    callback.thread.activity.toast("连接服务器失败");
-                    callback.thread.activity.shapeLoadingDialog.dismiss();
+                    toast("连接服务器失败");
+                    shapeLoadingDialog.dismiss();
 
                 }
             }
@@ -303,7 +298,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private class RegisterThread extends Thread {
         private final String username;
         private final String email;
-        private final LoginActivity activity = LoginActivity.this;
         private final String password;
 
         private RegisterThread(String username, String email, String password) {
@@ -329,13 +323,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         private class RegisterCallback implements okhttp3.Callback {
             private SharedPreferences sp;
-            private final RegisterThread thread = RegisterThread.this;
             private int code = -1;
 
 
             @Override
             public void onFailure(Call call, IOException e) {
-                thread.activity.runOnUiThread(new RegisterFailedRunnable());
+                runOnUiThread(new RegisterFailedRunnable());
             }
 
             @Override
@@ -349,49 +342,46 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 switch (parent.code) {
                     case 0:
-                        sp = thread.activity.getSharedPreferences("ini", MODE_PRIVATE);
+                        sp = getSharedPreferences("ini", MODE_PRIVATE);
                         sp.edit().putString("token", parent.data.get("token").toString()).commit();
-                        thread.activity.finish();
+                        finish();
                         break;
                 }
-                thread.activity.toast(parent.msg);
-                thread.activity.runOnUiThread(new RegisterDismissRunnable());
+                toast(parent.msg);
+                runOnUiThread(new RegisterDismissRunnable());
             }
 
             private class RegisterFailedRunnable implements Runnable {
-                private final RegisterCallback callback = RegisterCallback.this;
 
                 @Override
                 public void run() {
-                    callback.thread.activity.toast("连接服务器失败");
-                    callback.thread.activity.shapeLoadingDialog.dismiss();
+                    toast("连接服务器失败");
+                    shapeLoadingDialog.dismiss();
                 }
             }
 
             private class RegisterDismissRunnable implements Runnable {
-                private final RegisterCallback callback = RegisterCallback.this;
 
                 @Override
                 public void run() {
-                    callback.thread.activity.shapeLoadingDialog.dismiss();
+                    shapeLoadingDialog.dismiss();
                 }
             }
         }
     }
 
     private class CountdownHandler extends Handler {
-        private final LoginActivity activity = LoginActivity.this;
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            activity.text = findViewById(R.id.activityloginGetNum);
+            text = findViewById(R.id.activityloginGetNum);
             if (time > 0) {
 
-                activity.text.setText(time-- + "s后重新获取");
-                activity.handler.sendEmptyMessageDelayed(100, 1000);
+                text.setText(time-- + "s后重新获取");
+                handler.sendEmptyMessageDelayed(100, 1000);
             } else {
-                activity.text.setText("获取验证码");
+                text.setText("获取验证码");
             }
         }
     }

@@ -36,17 +36,16 @@ public class SplashActivity extends Activity {
          
       	}
 	private class permissionResultCallback implements PermissionHelper.Callback {
-        private final SplashActivity splashActivity=SplashActivity.this;
 
     	@Override
          public void onPermissionResult(boolean hasPermission) {
             if (hasPermission) {
               
-				startActivity(new Intent(splashActivity, main2.class));
+				startActivity(new Intent(SplashActivity.this, main2.class));
             } else {
-                Toast.makeText(splashActivity, "请手动授予钢琴键读写权限", Toast.LENGTH_LONG).show();
+                Toast.makeText(SplashActivity.this, "请手动授予钢琴键读写权限", Toast.LENGTH_LONG).show();
 
-            }splashActivity.finish();
+            }finish();
                	     
         	}
     }
