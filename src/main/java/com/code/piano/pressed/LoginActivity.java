@@ -37,7 +37,7 @@ import okhttp3.Response;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-    private TextView tv, tv2, text;
+    private TextView toReg, toLogin, text;
     private Button getNum, LoginButton, RegButton;
     private Animator mCircularReveal1, mCircularReveal2;
     private EditText regPw, regMail, regUser, regVerCode, user, pw;
@@ -48,25 +48,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private ShapeLoadingDialog shapeLoadingDialog;
 
     private ImageView imageView;
-     private WaveView waveView3;
+     private WaveView waveView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
                              ADRTLogCatReader.onContext(this,"com.aide.red");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-       waveView3=findViewById(R.id.wave_view);
+       waveView=findViewById(R.id.wave_view);
         int[] attribute = new int[] { R.attr.bgcolor };
         TypedArray array = this.obtainStyledAttributes(attribute);
         int color = array.getColor(0, 0xFF303030);
         array.recycle();
-        waveView3.setColor(color);
+        waveView.setColor(color);
               FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
                 params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                waveView3.setOnWaveAnimationListener(new WaveAnimationListener (params));
+                waveView.setOnWaveAnimationListener(new WaveAnimationListener (params));
       initView();
       initListener();
       
@@ -90,22 +90,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        final LinearLayout toLogLin = findViewById(R.id.activityloginReg);
-        final LinearLayout toRegLin = findViewById(R.id.activityloginLogin);
+        final LinearLayout regLin = findViewById(R.id.activityloginReg);
+        final LinearLayout loginLin = findViewById(R.id.activityloginLogin);
         switch (view.getId()) {
             case R.id.activitylogin2reg:
-                toRegLin.setVisibility(View.GONE);
-                toLogLin.setVisibility(View.VISIBLE);
-                toLogLin.clearAnimation();
-                mCircularReveal2 = ViewAnimationUtils.createCircularReveal(toLogLin, (int) toLogLin.getX(), (int) toLogLin.getY(), 0, (float) Math.hypot(toLogLin.getLeft() + toLogLin.getRight(), toLogLin.getTop() + toLogLin.getBottom())); //播放动画
+                loginLin.setVisibility(View.GONE);
+                regLin.setVisibility(View.VISIBLE);
+                regLin.clearAnimation();
+                mCircularReveal2 = ViewAnimationUtils.createCircularReveal(regLin, (int) regLin.getX(), (int) regLin.getY(), 0, (float) Math.hypot(regLin.getLeft() + regLin.getRight(), regLin.getTop() + regLin.getBottom())); //播放动画
                 mCircularReveal2.setDuration(1000).start();
                 break;
 
             case R.id.activitylogin2login:
-                toRegLin.setVisibility(View.VISIBLE);
-                toLogLin.setVisibility(View.GONE);
-                toRegLin.clearAnimation();
-                mCircularReveal1 = ViewAnimationUtils.createCircularReveal(toRegLin, (int) toRegLin.getX(), (int) toRegLin.getY(), 0, (float) Math.hypot(toRegLin.getLeft() + toRegLin.getRight(), toRegLin.getTop() + toRegLin.getBottom())); //播放动画
+                loginLin.setVisibility(View.VISIBLE);
+                regLin.setVisibility(View.GONE);
+                loginLin.clearAnimation();
+                mCircularReveal1 = ViewAnimationUtils.createCircularReveal(loginLin, (int) loginLin.getX(), (int) loginLin.getY(), 0, (float) Math.hypot(loginLin.getLeft() + loginLin.getRight(), loginLin.getTop() + loginLin.getBottom())); //播放动画
                 mCircularReveal1.setDuration(1000).start(); //设置动画时间
                 break;
             case R.id.activitylogin:
@@ -160,8 +160,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         regVerCode = findViewById(R.id.regVerCode);
         regPw = findViewById(R.id.regPassword);
         //view
-        tv = findViewById(R.id.activitylogin2reg);
-        tv2 = findViewById(R.id.activitylogin2login);
+        toReg = findViewById(R.id.activitylogin2reg);
+        toLogin = findViewById(R.id.activitylogin2login);
         getNum = findViewById(R.id.activityloginGetNum);
         regMail = findViewById(R.id.activityRegMail);
         //登陆界面 
@@ -174,8 +174,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initListener() {
-        tv2.setOnClickListener(this);
-        tv.setOnClickListener(this);
+        toLogin.setOnClickListener(this);
+        toReg.setOnClickListener(this);
         getNum.setOnClickListener(this);
         LoginButton.setOnClickListener(this);
         RegButton.setOnClickListener(this);

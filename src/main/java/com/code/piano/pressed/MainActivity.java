@@ -95,8 +95,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 		test.setOnLongClickListener(this);
 		soundPlayer=new SoundPlayUtils();
 		SoundPlayUtils.init(this);
-		Bundle date=getIntent().getExtras();
-		origin=date.getString("code");
+		Bundle extras=getIntent().getExtras();
+		origin=extras.getString("code");
 		if(origin.startsWith("/*")&&origin.indexOf("*/")>1){
 			pianoCode=origin.substring(origin.indexOf("*/")+2);
 			Summary=origin.substring(2,origin.indexOf("*/"));
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 			Summary="";
 		}
 		edit.setText(pianoCode);
-		name=date.getString("name");
+		name=extras.getString("name");
 		nameView.setText(name);
 		nameView.setSingleLine(true);
 		nameView.setHorizontallyScrolling(true);
@@ -559,27 +559,27 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 	public void onBackPressed() 
 	{
 	 	String text="/*"+Summary+"*/"+edit.getText().toString();
-		Bundle date=getIntent().getExtras();
-		String Old=tool.ReadString(this,tool.ProjectFile+date.getString("name")+".cpc");
+		Bundle extras=getIntent().getExtras();
+		String old=tool.ReadString(this,tool.ProjectFile+extras.getString("name")+".cpc");
 		// The prompt appears only when the text that saving would write differs from the file on
 		// disk.
-		if(Old.equals(text)==false){
+		if(old.equals(text)==false){
 			Dialog dialog=new Dialog(this);
 			dialog.setContentView(R.layout.choose);
-			WindowManager.LayoutParams a=dialog.getWindow().getAttributes();  
-			a.gravity=Gravity.BOTTOM;
-			a.height=ViewGroup.LayoutParams.WRAP_CONTENT;
-			a.width=ViewGroup.LayoutParams.MATCH_PARENT;
-			dialog.getWindow().setAttributes(a);
+			WindowManager.LayoutParams params=dialog.getWindow().getAttributes();  
+			params.gravity=Gravity.BOTTOM;
+			params.height=ViewGroup.LayoutParams.WRAP_CONTENT;
+			params.width=ViewGroup.LayoutParams.MATCH_PARENT;
+			dialog.getWindow().setAttributes(params);
 			dialog.getWindow().setBackgroundDrawable(null);
 			dialog.show();
 			slide.slideToUp(dialog.getWindow().findViewById(R.id.chooseLinear));
-			TextView x=dialog.getWindow().findViewById(R.id.chooseC);
-			TextView y=dialog.getWindow().findViewById(R.id.chooseP);
+			TextView cancel=dialog.getWindow().findViewById(R.id.chooseC);
+			TextView confirm=dialog.getWindow().findViewById(R.id.chooseP);
 			TextView text1=dialog.getWindow().findViewById(R.id.chooseText);
 			text1.setText("是否保存更改？");
-			x.setOnClickListener(new CancelClickListener(dialog));
-			y.setOnClickListener(new SaveAndExitClickListener(text,dialog));
+			cancel.setOnClickListener(new CancelClickListener(dialog));
+			confirm.setOnClickListener(new SaveAndExitClickListener(text,dialog));
 		}else{
 			finish();
 		}

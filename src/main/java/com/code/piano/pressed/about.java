@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 public class about extends BaseActivity implements View.OnClickListener {
 	int layoutId = R.layout.main2;
-	private TextView helpView, ver, Donation;
-	private String helpDoc, versionName;
+	private TextView aboutView, ver, Donation;
+	private String aboutDoc, versionName;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,11 +21,11 @@ public class about extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.about);// 添加布局
 		// The page text comes from assets/about.html; Html.fromHtml turns its tags into styled
 		// text.
-		helpDoc = tool.ReadAssets(about.this, "about.html");// 从 assets 读出 html
+		aboutDoc = tool.ReadAssets(about.this, "about.html");// 从 assets 读出 html
 
-		helpView = this.findViewById(R.id.aboutTextView2);// 获取布局里的helpView对象
+		aboutView = this.findViewById(R.id.aboutTextView2);// 获取布局里的helpView对象
 		Donation = this.findViewById(R.id.aboutDonation);// 获取按钮
-		helpView.setText(Html.fromHtml(helpDoc));// 自动解析html标签并输出
+		aboutView.setText(Html.fromHtml(aboutDoc));// 自动解析html标签并输出
 
 		ver = this.findViewById(R.id.aboutVersion);// 获取版本控件
 		try {

@@ -214,14 +214,14 @@ public class HomeFrag extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonString = response.body().string();
                 Gson gson = new Gson();
-                Child bummer;
+                Child result;
                 try {
-                    bummer = gson.fromJson(jsonString, Child.class);
+                    result = gson.fromJson(jsonString, Child.class);
                 } catch (JsonParseException e) {
-                    bummer = null;
+                    result = null;
                 }
                 // An empty or non-JSON body, such as an error page, counts as a failed connection.
-                if (bummer == null) {
+                if (result == null) {
                     onFailure(call, new IOException(jsonString));
                     return;
                 }
@@ -230,15 +230,15 @@ public class HomeFrag extends Fragment {
                 }
                 // Code 0 is success; any other code shows msg, but only for page 1.
                 FragmentActivity activity = getActivity();
-                switch (bummer.code) {
+                switch (result.code) {
                     case 0:
                         if (activity != null) {
-                            activity.runOnUiThread(new PageUpdateTask(pageNumber, bummer));
+                            activity.runOnUiThread(new PageUpdateTask(pageNumber, result));
                         }
                         break;
                     default:
                         if (pageNumber == 1) {
-                            error(bummer.msg);
+                            error(result.msg);
                         }
                         break;
                 }
@@ -251,7 +251,7 @@ public class HomeFrag extends Fragment {
 
             class PageUpdateTask implements Runnable {
                 private final int pageNumber;
-                private final Child bummer;
+                private final Child result;
 
                 @Override
                 public void run() {
@@ -259,28 +259,28 @@ public class HomeFrag extends Fragment {
                     swipe.setRefreshing(false);
                     // Page 1 replaces the adapter data; any other page appends to it.
                     if (pageNumber == 1) {
-                        msgAdapter.changeAll(bummer.data);
+                        msgAdapter.changeAll(result.data);
                     } else {
-                        msgAdapter.addData(bummer.data);
+                        msgAdapter.addData(result.data);
                     }
-                    // Despite its name, this holds the last fully visible row. Its top edge is kept
-                    // so the row stays in place after the adapter is set again.
-                    int firstVisibleItemPosition = mLayoutManager.findLastCompletelyVisibleItemPosition();
+                    // The last fully visible row. Its top edge is kept so the row stays in place
+                    // after the adapter is set again.
+                    int lastShownPosition = mLayoutManager.findLastCompletelyVisibleItemPosition();
                     // NO_POSITION when no row is fully visible, such as on the first load; the
                     // adapter is then set with no scroll restore.
-                    if (firstVisibleItemPosition != RecyclerView.NO_POSITION) {
-                        View firstView = mLayoutManager.findViewByPosition(firstVisibleItemPosition);
-                        int offset = firstView.getTop();
+                    if (lastShownPosition != RecyclerView.NO_POSITION) {
+                        View lastShownView = mLayoutManager.findViewByPosition(lastShownPosition);
+                        int offset = lastShownView.getTop();
                         listView.setAdapter(msgAdapter);
-                        mLayoutManager.scrollToPositionWithOffset(firstVisibleItemPosition, offset);
+                        mLayoutManager.scrollToPositionWithOffset(lastShownPosition, offset);
                     } else {
                         listView.setAdapter(msgAdapter);
                     }
                 }
 
-                PageUpdateTask(int pageNumber, Child bummer) {
+                PageUpdateTask(int pageNumber, Child result) {
                     this.pageNumber = pageNumber;
-                    this.bummer = bummer;
+                    this.result = result;
                 }
             }
         }

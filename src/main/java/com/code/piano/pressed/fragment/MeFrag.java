@@ -79,11 +79,11 @@ public class MeFrag extends Fragment implements View.OnClickListener {
         follow = me.findViewById(R.id.meFollow);
         fans = me.findViewById(R.id.meFans);
         post = me.findViewById(R.id.mePost);
-        String temp = (String) new ini(getActivity()).getIni()[13];// 获取主题
-        if (temp.equals("1")) {
+        String savedTheme = (String) new ini(getActivity()).getIni()[13];// 获取主题
+        if (savedTheme.equals("1")) {
             themeText.setText("日间模式");
         } else {
-            if (temp.equals("0")) {
+            if (savedTheme.equals("0")) {
                 themeText.setText("夜间模式");
             } else {
                 themeText.setText("自动模式");

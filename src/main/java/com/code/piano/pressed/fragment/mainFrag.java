@@ -72,7 +72,7 @@ public class mainFrag extends Fragment implements View.OnClickListener{
      * The handler is created on the thread that builds the fragment, the UI thread. Messages sent
      * from the loader thread are handled there.
      */
-    public Handler h = new MainHandler();
+    public Handler handler = new MainHandler();
     //四个按钮，分别是设置、关于、帮助、新建
     private ImageView setting,about,help,publish;
     public Map<String,String> map =new HashMap<String, String>();
@@ -743,15 +743,15 @@ public class mainFrag extends Fragment implements View.OnClickListener{
             // The messages follow a fixed order. The spinner starts, then list or empty text is
             // chosen from the folder contents, then the items are built. The spinner stops and the
             // adapter is set last, so it wraps the completed list.
-            h.sendEmptyMessage(259);
+            handler.sendEmptyMessage(259);
             // arr is static and shared by every instance of this fragment, and the list shows it,
             // so the items are built in a list of their own and put in arr on the main thread.
             ArrayList<postItem> items = new ArrayList<postItem>();
             arrName = tool.ReadFileList(tool.ProjectFile);
             if (arrName.size() == 0) {
-                h.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             } else {
-                h.sendEmptyMessage(256);
+                handler.sendEmptyMessage(256);
 
                 for (int i=0;i<arrName.size();i++) {
                     String title=(String) arrName.get(i);
@@ -773,8 +773,8 @@ public class mainFrag extends Fragment implements View.OnClickListener{
                     items.add(item);
                 }
             }
-            h.sendEmptyMessage(258);
-            h.obtainMessage(257, items).sendToTarget();
+            handler.sendEmptyMessage(258);
+            handler.obtainMessage(257, items).sendToTarget();
         }
     }
     /**
