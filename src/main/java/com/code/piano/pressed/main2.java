@@ -16,22 +16,22 @@ public class main2 extends BaseActivity implements View.OnClickListener {//主�
 	 * initView sets this to the latest main2 instance.
 	 */
 	public static BaseActivity main;
-	private LinearLayout bar1, bar2, bar3;
-	private ImageView bari1, bari2, bari3;
+	private LinearLayout searchTab, homeTab, meTab;
+	private ImageView searchIcon, homeIcon, meIcon;
 	private ViewPager vpager;
 
 	public void initView() {
 		main = this;// 保存当前实例
-		bar1 = (LinearLayout) $(R.id.toolbarSearch);
-		bar2 = (LinearLayout) $(R.id.toolbarHome);
-		bar3 = (LinearLayout) $(R.id.toolbarMe);
+		searchTab = (LinearLayout) $(R.id.toolbarSearch);
+		homeTab = (LinearLayout) $(R.id.toolbarHome);
+		meTab = (LinearLayout) $(R.id.toolbarMe);
 
-		bari1 = (ImageView) $(R.id.toolbarSearchImg);
-		bari2 = (ImageView) $(R.id.toolbarHomeImg);
-		bari3 = (ImageView) $(R.id.toolbarMeImg);
-		bar1.setOnClickListener(this);
-		bar2.setOnClickListener(this);
-		bar3.setOnClickListener(this);
+		searchIcon = (ImageView) $(R.id.toolbarSearchImg);
+		homeIcon = (ImageView) $(R.id.toolbarHomeImg);
+		meIcon = (ImageView) $(R.id.toolbarMeImg);
+		searchTab.setOnClickListener(this);
+		homeTab.setOnClickListener(this);
+		meTab.setOnClickListener(this);
 	}
 
 	public View $(int id) {
@@ -116,20 +116,20 @@ public class main2 extends BaseActivity implements View.OnClickListener {//主�
 					
 					// All three icons are reset first, then only the selected one is tinted. A
 					// position outside 0 to 2 leaves every icon unselected.
-					bari1.setColorFilter(anti);
-					bari2.setColorFilter(anti);
-					bari3.setColorFilter(anti);
+					searchIcon.setColorFilter(anti);
+					homeIcon.setColorFilter(anti);
+					meIcon.setColorFilter(anti);
 					
 					
 					switch (position) {
 					case 0:
-						bari1.setColorFilter(color1);
+						searchIcon.setColorFilter(color1);
 						break;
 					case 1:
-						bari2.setColorFilter(color1);
+						homeIcon.setColorFilter(color1);
 						break;
 					case 2:
-						bari3.setColorFilter(color1);
+						meIcon.setColorFilter(color1);
 						break;
 					}
 				}
