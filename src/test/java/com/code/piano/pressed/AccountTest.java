@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The me page, login and register (jobs 23, 24, 25). */
+/** The me page, login and register. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ForumServer server;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The files page (jobs 5 to 9). */
+/** The files page. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private main2 home;

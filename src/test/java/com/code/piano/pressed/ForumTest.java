@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The forum page and what the files page sends to it (jobs 10, 20, 21, 22). */
+/** The forum page and what the files page sends to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
     private ForumServer server;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The timing recorder num and the free keypad num2 (jobs 15 and 16). */
+/** The timing recorder num and the free keypad num2. */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest {
 

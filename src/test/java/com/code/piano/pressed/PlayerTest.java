@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player (jobs 11 to 14). */
+/** The player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private MainActivity player;

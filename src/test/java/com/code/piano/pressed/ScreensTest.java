@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tabs, swipe back, help, about, donation and the legacy home (jobs 2, 4, 18, 19, 26). */
+/** Tabs, swipe back, help, about, donation and the legacy home. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

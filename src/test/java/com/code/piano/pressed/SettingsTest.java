@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The settings screen and the theme (jobs 17 and 3). */
+/** The settings screen and the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
