@@ -21,8 +21,6 @@ public class itemAdapter extends BaseAdapter {
 
     private ArrayList<postItem> postList;
 
-    private View view;
-
     private String pianoCode;
 
     Context context; //上下文环境
@@ -61,7 +59,6 @@ public class itemAdapter extends BaseAdapter {
         // Only a null convertView gets inflated and tagged; a recycled row reuses the holder
         // stored in its tag.
         if(view == null){
-            this.view = LayoutInflater.from(context).inflate(R.layout.f1, null);
             view = LayoutInflater.from(context).inflate(R.layout.f1_list_item, null);
 
             viewHolder = new ViewHolder();
