@@ -326,9 +326,11 @@ public class MainActivity extends BaseActivity implements OnClickListener,OnLong
 						handler.sendMessage(message);
 					}
 			}else{
-				//正在演奏时再按则停止演奏，并打断它正在等的音
+				//正在演奏时再按则停止演奏，并打断它正在等的音；它不再是当前的演奏线程，再按播放时也不会接着走
 				err=456;
-				player.interrupt();
+				Thread stopped=player;
+				player=null;
+				if(stopped!=null)stopped.interrupt();
 				handler.sendEmptyMessage(2);
 				follow=BEGIN;
 			}
