@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         	//隐藏标题栏
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
-        if (isshowstate&&android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (isshowstate&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	//修改状态栏
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
